@@ -1,0 +1,123 @@
+package app.util;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import d.i.a.a0;
+import d.i.a.d_2;
+
+import java.io.File;
+import java.util.Objects;
+
+import cysania.android.activities.MainActivity;
+
+public class DownloadNotificationManager extends d_2 {
+
+
+    @Override
+    public d.i.a.j_2 a(@NotNull String namespace) {
+        return d.i.a.j_2.a_4.a();
+    }
+    public DownloadNotificationManager(@NotNull final Context context) {
+        super(context);
+
+        new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // elapsedRealtime is monotonic, so wall-clock changes do not affect the 1500 ms
+                // window. Triggers at 10000 and 11200 ms drop the second; 11600 is accepted.
+                long time = SystemClock.elapsedRealtime();
+                if(time - lastActionTime < 1500){
+                    return;//ignore the second trigger and return
+                }
+                // Updated only for accepted intents, so rejected repeats do not extend the window.
+                lastActionTime = time;
+                try {
+                    // -1 when the extra is missing, which matches neither accepted type.
+                    int actionType = intent
+                            .getIntExtra("com.tonyodev.fetch2.extra.ACTION_TYPE", -1);
+                    // Only types 2 and 4 remove the download. Every other type goes straight to
+                    // the final handler call.
+                    if (actionType == 2 || actionType == 4) {
+
+                        final int regularDownloadId = intent
+                                .getIntExtra("com.tonyodev.fetch2.extra.DOWNLOAD_ID", -1);
+                        // A missing namespace throws here. The outer catch logs it, and the intent
+                        // still reaches the final handler call.
+                        final d.i.a.j_2 fetch = a(Objects.requireNonNull(intent.getStringExtra("com.tonyodev.fetch2.extra.NAMESPACE")));
+                        fetch.E(regularDownloadId,
+                                downloadObj -> {
+                                    try {
+                                        Objects.requireNonNull(downloadObj);
+                                        String filePath = ((d.i.a.e_2) downloadObj).l();
+                                        File file = new File(filePath);
+                                        // The record is removed before the file is deleted. The
+                                        // catch removes it too, so a failed file step still drops
+                                        // the record.
+                                        fetch.y(regularDownloadId);
+                                        boolean result = file.delete();
+                                        if (file.exists() && result) {
+                                            Log.d( AppHelper.TAG, " Deleted: " + file.getName());
+                                        }
+                                    } catch (Exception e) {
+                                        if (AppHelper.isDebug) Log.d(AppHelper.TAG, e.toString());
+                                        fetch.y(regularDownloadId);
+                                    }
+                                });
+                    }
+                } catch (Exception ps) {
+                    if (AppHelper.isDebug) Log.d(AppHelper.TAG, ps.toString());
+                }
+
+                // Runs for every accepted intent, including after the removal branch was started.
+                d.i.a.g0.f_2.a(context, intent, DownloadNotificationManager.this);
+            }
+        };
+    }
+    private long lastActionTime = 0;
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+
+    @Override
+    public void u(@NotNull NotificationCompat.Builder builder, @NotNull d.i.a.f_2 download, @NotNull Context context) {
+        // Progress updates replace the notification without sounding or vibrating again.
+        builder.setOnlyAlertOnce(true);
+        final Intent startIntent = new Intent(context.getApplicationContext(), MainActivity.class);
+        startIntent.putExtra("launched_from_notification", true);
+        // Request code 0 and the same target mean every download's notification opens MainActivity
+        // with the same extras.
+        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(),  0, startIntent, 0));
+        super.u(builder, download, context);
+
+    }
+
+    @Override
+    public boolean r(@NotNull d.i.a.f_2 download) {
+        // True only for status a0.CANCELLED.
+        return download.m() == a0.CANCELLED;
+    }
+
+    @Override
+    public void p(int groupId) {
+        super.p(groupId);
+    }
+
+    @Nullable
+    @Override
+    public PendingIntent f(@NotNull d.i.a.f_2 download, @NotNull d.i.a.f_2.a notificationAction) {
+        return super.f(download, notificationAction);
+    }
+}

@@ -1,0 +1,88 @@
+package cysania.android.app;
+
+import android.content.Context;
+
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+import com.onesignal.t1;
+import com.vanniktech.emoji.m.b;
+
+import d.d.a.c_2;
+import d.g.a;
+import d.i.a.j_2;
+import d.i.a.k_2;
+import d.i.a.t;
+
+import h.c0;
+
+import app.common.util.AdLoader;
+import app.util.DownloadNotificationManager;
+import app.common.util.HttpClientDownloader;
+
+public class AppClass extends MultiDexApplication {
+
+	/**
+	 * Default until onCreate replaces it with the runtime package name; ServicioDescargas uses
+	 * this value to name the download folder.
+	 */
+	public static String packageName = "cysania.android";
+
+
+	private AdLoader ad;
+
+	/**
+	 * Returns null until onCreate has run.
+	 */
+	public AdLoader getAd() {
+		return ad;
+	}
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// Overwritten first, before any component started later reads packageName.
+		packageName = this.getPackageName();
+
+		a.d(getApplicationContext());
+
+		// download manager
+		k_2.a fetchConfigurationBuilder = new k_2.a(this);
+		fetchConfigurationBuilder.b(true);
+		fetchConfigurationBuilder.c(true);
+		fetchConfigurationBuilder.d(4);
+		fetchConfigurationBuilder.e(t.ALL);
+		fetchConfigurationBuilder.i(new DownloadNotificationManager(this));
+		fetchConfigurationBuilder.h("com");
+		fetchConfigurationBuilder.g("https://m.facebook.com");
+		// HTTP client used by the downloader
+		c0.a okHttpBuilder = new c0().A();
+		okHttpBuilder.g(true);
+		okHttpBuilder.h(true);
+		okHttpBuilder.N(true);
+		fetchConfigurationBuilder.f(new HttpClientDownloader(okHttpBuilder.b(), d.i.b.e_2.a.PARALLEL));
+		j_2.a_4.b(fetchConfigurationBuilder.a());
+		j_2.a_4.a();
+
+		c_2.f().h(this);
+
+		t1.p1(this)
+			.a(t1.b0.Notification)
+			.c(true)
+			.b();
+
+		// Created after the other setup calls, so ad stays null if an earlier call throws.
+		ad = new AdLoader( this, "ca-app-pub-0000000000000000/0000000000", 1 );
+
+		// initialize emoji
+		com.vanniktech.emoji.a.d(new b());
+
+	}
+}
