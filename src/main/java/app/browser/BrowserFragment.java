@@ -48,7 +48,13 @@ import com.marcoscg.dialogsheet.a;
 
 import e.a.a.e_2;
 
-import f.b.y.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.SocketInternetObservingStrategy;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -90,9 +96,9 @@ public class BrowserFragment extends BrowserBase {
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
     private WebView webView;
-    private d.b.a.a.a.a.c.a.a videoLinkFetcher;
-    private b reloadSubscription;
-    private b errorSubscription;
+    private InternetObservingSettings videoLinkFetcher;
+    private Disposable reloadSubscription;
+    private Disposable errorSubscription;
     private boolean inlineVideoEnabled = true;
     private boolean pageLoaded = true;
     private boolean reloadOnResume = false;
@@ -115,8 +121,8 @@ public class BrowserFragment extends BrowserBase {
                 errorDialog.c();
             }
         } catch (Exception e) {
-            if (AppHelper.debug) {
-                Log.d(AppHelper.logTag, e.toString());
+            if (AppHelper.DEBUG) {
+                Log.d(AppHelper.TAG, e.toString());
             }
         }
     }
@@ -182,15 +188,15 @@ public class BrowserFragment extends BrowserBase {
             intent.setData(Uri.parse(url));
             startActivity(intent);
         } catch (Exception e) {
-            if (AppHelper.debug) {
-                Log.d(AppHelper.logTag, e.toString());
+            if (AppHelper.DEBUG) {
+                Log.d(AppHelper.TAG, e.toString());
             }
         }
     }
 
     private void loadInitialUrl(String url, View view) {
-        if (AppHelper.debug) {
-            Log.d(AppHelper.logTag, "Url cargando al iniciar");
+        if (AppHelper.DEBUG) {
+            Log.d(AppHelper.TAG, "Url cargando al iniciar");
         }
         webView.loadUrl(url);
     }
@@ -322,8 +328,8 @@ public class BrowserFragment extends BrowserBase {
         try {
             MediaScanner.scanMedia(activity.getApplicationContext(), cameraImageUri.getPath());
         } catch (Exception e) {
-            if (AppHelper.debug) {
-                Log.d(AppHelper.logTag, e.toString());
+            if (AppHelper.DEBUG) {
+                Log.d(AppHelper.TAG, e.toString());
             }
         }
     }
@@ -365,8 +371,8 @@ public class BrowserFragment extends BrowserBase {
                 downloadDialog.D();
             }
         } catch (Exception e) {
-            if (AppHelper.debug) {
-                Log.d(AppHelper.logTag, e.toString());
+            if (AppHelper.DEBUG) {
+                Log.d(AppHelper.TAG, e.toString());
             }
         }
     }
@@ -386,7 +392,7 @@ public class BrowserFragment extends BrowserBase {
     }
 
     @Override
-    public void cancelPendingWork() {
+    public void onDeactivate() {
         try {
             if (downloadDialog != null) {
                 downloadDialog.c();
@@ -395,14 +401,14 @@ public class BrowserFragment extends BrowserBase {
                 errorDialog.c();
             }
         } catch (Exception e) {
-            if (AppHelper.debug) {
-                Log.d(AppHelper.logTag, e.toString());
+            if (AppHelper.DEBUG) {
+                Log.d(AppHelper.TAG, e.toString());
             }
         }
     }
 
     @Override
-    public void handleNewIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         Uri localUri = intent.getData();
         String url = null;
 
@@ -412,8 +418,8 @@ public class BrowserFragment extends BrowserBase {
                 url = new URL(localUri.getScheme(), localUri.getHost(), localUri.getPath()).toString();
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
-                if (AppHelper.debug) {
-                    Log.d(AppHelper.logTag, e1.toString());
+                if (AppHelper.DEBUG) {
+                    Log.d(AppHelper.TAG, e1.toString());
                 }
             }
 
@@ -460,7 +466,7 @@ public class BrowserFragment extends BrowserBase {
     }
 
     @Override
-    public void goBackInWebView() {
+    public void goBack() {
         if (webView.canGoBack()) {
             try {
                 String url = webView.getUrl();
@@ -476,7 +482,7 @@ public class BrowserFragment extends BrowserBase {
                                 foundOld = true;
                             } else {
                                 webView.clearHistory();
-                                activity.onBrowserCannotGoBack();
+                                activity.showExitDialog();
                             }
                             if (foundOld) {
                                 break;
@@ -492,8 +498,8 @@ public class BrowserFragment extends BrowserBase {
                     webView.goBack();
                 }
             } catch (Exception e) {
-                if (AppHelper.debug) {
-                    Log.d(AppHelper.logTag, e.toString());
+                if (AppHelper.DEBUG) {
+                    Log.d(AppHelper.TAG, e.toString());
                 }
                 webView.stopLoading();
                 webView.loadUrl("about:blank");
@@ -502,7 +508,7 @@ public class BrowserFragment extends BrowserBase {
                 lastPageUrl = "";
             }
         } else {
-            activity.onBrowserCannotGoBack();
+            activity.showExitDialog();
         }
 
     }
@@ -540,8 +546,8 @@ public class BrowserFragment extends BrowserBase {
             webView.destroy();
         }
         paused = true;
-        if (reloadSubscription != null && !reloadSubscription.u()) {
-            reloadSubscription.x();
+        if (reloadSubscription != null && !reloadSubscription.isDisposed()) {
+            reloadSubscription.dispose();
         }
         dismissDialogs();
         super.onDestroy();
@@ -561,7 +567,7 @@ public class BrowserFragment extends BrowserBase {
                 CookieManager.getInstance().removeAllCookies((Boolean value) -> clearCacheAndLoad("https://m.facebook.com", value));
                 return true;
             case R.id.action_more_apps:
-                IntentHelper.openMoreApps(activity);
+                IntentHelper.openDeveloperPage(activity);
                 return true;
             case R.id.action_refresh_webview:
                 if (webView != null) {
@@ -576,13 +582,13 @@ public class BrowserFragment extends BrowserBase {
                 }
                 return true;
             case R.id.web_version:
-                IntentHelper.openWebVersion(activity);
+                IntentHelper.openWebsite(activity);
                 return true;
             case R.id.action_privacy_policy:
                 IntentHelper.openPrivacyPolicy(activity);
                 return true;
             case R.id.action_rate:
-                AppHelper.showRateDialog(activity, true);
+                AppHelper.rateApp(activity, true);
                 return true;
             case R.id.action_share:
                 IntentHelper.shareApp(activity);
@@ -657,8 +663,8 @@ public class BrowserFragment extends BrowserBase {
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setUserAgentString(UserAgents.userAgent());
 
-        if (AppHelper.debug) {
-            Log.d(AppHelper.logTag, Objects.requireNonNull(UserAgents.userAgent()));
+        if (AppHelper.DEBUG) {
+            Log.d(AppHelper.TAG, Objects.requireNonNull(UserAgents.userAgent()));
         }
 
         inlineVideoEnabled = true;
@@ -670,7 +676,7 @@ public class BrowserFragment extends BrowserBase {
                     if (!paused) {
                         view.resumeTimers();
                     }
-                    errorSubscription.x();
+                    errorSubscription.dispose();
                     errorSubscription = null;
                 }
             }
@@ -692,7 +698,7 @@ public class BrowserFragment extends BrowserBase {
                             view.reload();
                         }
 
-                        reloadSubscription.x();
+                        reloadSubscription.dispose();
                         reloadSubscription = null;
                     }
                 } catch (Exception e) {
@@ -710,8 +716,8 @@ public class BrowserFragment extends BrowserBase {
             public void onLoadResource(WebView view, String url) {
                 if (url.toLowerCase().contains(".mp4")) {
                     view.getSettings().setUserAgentString(UserAgents.userAgent());
-                    if (AppHelper.debug) {
-                        Log.d(AppHelper.logTag, " Resources: " + Objects.requireNonNull(UserAgents.userAgent()));
+                    if (AppHelper.DEBUG) {
+                        Log.d(AppHelper.TAG, " Resources: " + Objects.requireNonNull(UserAgents.userAgent()));
                     }
                     inlineVideoEnabled = false;
                     view.stopLoading();
@@ -773,10 +779,10 @@ public class BrowserFragment extends BrowserBase {
                     if (errorSubscription != null || reloadSubscription != null) {
                         return;
                     }
-                    errorSubscription = d.b.a.a.a.a.b.a(videoLinkFetcher)
-                            .i(f.b.d0.a.b())
-                            .i(f.b.x.b.a.a())
-                            .l(isReachable ->
+                    errorSubscription = ReactiveNetwork.checkInternetConnectivity(videoLinkFetcher)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(isReachable ->
                                             onRetryLoaded(view, isReachable)
                                     , throwable ->
                                             onRetryError(throwable)
@@ -787,10 +793,10 @@ public class BrowserFragment extends BrowserBase {
                     if (reloadSubscription != null) {
                         return;
                     }
-                    reloadSubscription = d.b.a.a.a.a.b.a(videoLinkFetcher)
-                            .i(f.b.d0.a.b())
-                            .i(f.b.x.b.a.a())
-                            .l(isReachable ->
+                    reloadSubscription = ReactiveNetwork.checkInternetConnectivity(videoLinkFetcher)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(isReachable ->
                                             onReloadLoaded(view, isReachable)
                                     , throwable ->
                                             onReloadError(throwable)
@@ -814,12 +820,12 @@ public class BrowserFragment extends BrowserBase {
                                 videoId = matcher.group(1);
                             }
                         } catch (PatternSyntaxException exception) {
-                            if (AppHelper.debug) {
-                                Log.d(AppHelper.logTag, exception.toString());
+                            if (AppHelper.DEBUG) {
+                                Log.d(AppHelper.TAG, exception.toString());
                             }
                         }
 
-                        cancelPendingWork();
+                        onDeactivate();
                         sdVideoUrl = extractVideoUrl(messengerUrl).trim();
                         new FetchHdVideoTask(BrowserFragment.this, videoId).execute();
                     }
@@ -899,22 +905,22 @@ public class BrowserFragment extends BrowserBase {
         webView.setFocusableInTouchMode(true);
         webView.setFocusable(true);
 
-        d.b.a.a.a.a.c.a.a.b builder = d.b.a.a.a.a.c.a.a.a();
-        builder.j("https://m.facebook.com");
-        builder.k(new d.b.a.a.a.a.c.a.d.a());
-        videoLinkFetcher = builder.i();
+        InternetObservingSettings.Builder builder = InternetObservingSettings.builder();
+        builder.host("https://m.facebook.com");
+        builder.strategy(new SocketInternetObservingStrategy());
+        videoLinkFetcher = builder.build();
 
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
-            if (!activity.tryLoadInitialPage(this)) {
+            if (!activity.showFragmentIfSelected(this)) {
                 loadPageButton.setVisibility(View.VISIBLE);
                 loadPageButton.setOnClickListener(view1 -> loadInitialUrl("https://m.facebook.com", view1));
             }
         }
 
         interstitialAd = new InterstitialAd(activity);
-        AppHelper.setupInterstitial(interstitialAd, activity.getString(R.string.admob_intersitials));
+        AppHelper.loadInterstitial(interstitialAd, activity.getString(R.string.admob_intersitials));
     }
 
     @Override
@@ -928,12 +934,12 @@ public class BrowserFragment extends BrowserBase {
     @JavascriptInterface
     public void processVideo(String url, String videoId) {
         try {
-            cancelPendingWork();
+            onDeactivate();
             sdVideoUrl = url;
             new FetchHdVideoTask(this, videoId).execute();
         } catch (Exception e) {
-            if (AppHelper.debug) {
-                Log.d(AppHelper.logTag, e.toString());
+            if (AppHelper.DEBUG) {
+                Log.d(AppHelper.TAG, e.toString());
             }
         }
     }
@@ -996,8 +1002,8 @@ public class BrowserFragment extends BrowserBase {
                     }
                 }
             } catch (Exception e) {
-                if (AppHelper.debug) {
-                    Log.d(AppHelper.logTag, e.toString());
+                if (AppHelper.DEBUG) {
+                    Log.d(AppHelper.TAG, e.toString());
                 }
             }
             return null;
@@ -1027,8 +1033,8 @@ public class BrowserFragment extends BrowserBase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (AppHelper.debug) {
-                    Log.d(AppHelper.logTag, e.toString());
+                if (AppHelper.DEBUG) {
+                    Log.d(AppHelper.TAG, e.toString());
                 }
             }
         }
@@ -1038,8 +1044,8 @@ public class BrowserFragment extends BrowserBase {
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
-                if (AppHelper.debug) {
-                    Log.d(AppHelper.logTag, e.toString());
+                if (AppHelper.DEBUG) {
+                    Log.d(AppHelper.TAG, e.toString());
                 }
             }
         }
@@ -1059,8 +1065,8 @@ public class BrowserFragment extends BrowserBase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (AppHelper.debug) {
-                    Log.d(AppHelper.logTag, e.toString());
+                if (AppHelper.DEBUG) {
+                    Log.d(AppHelper.TAG, e.toString());
                 }
             }
         }

@@ -35,8 +35,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
-import com.android.volley.o.l;
-import com.android.volley.o.m;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -91,8 +93,8 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
     String apiBaseUrl = "https://site.example/Api/v1/";
 
-    com.android.volley.j_2 requestQueue;
-    l videoInfoRequest;
+    RequestQueue requestQueue;
+    StringRequest videoInfoRequest;
     JSONArray errorArray;
 
     JSONObject responseObject;
@@ -563,16 +565,16 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                 errorArray = responseObject.getJSONArray("RESULT");
                 responseObject = errorArray.getJSONObject(0);
                 if (responseObject.has("thumbnail")) {
-                    com.bumptech.glide.h_2 requestBuilder =
-                            (com.bumptech.glide.h_2) com.bumptech.glide.b.u(activity)
-                                    .b()
-                                    .g();
-                    requestBuilder.B0(responseObject.getString("thumbnail"));
-                    ((com.bumptech.glide.h_2) requestBuilder.j(AppCompatResources.getDrawable(activity, R.drawable.no_vid_thumb)))
-                            .w0(thumbnailImage);
+                    com.bumptech.glide.RequestBuilder<android.graphics.Bitmap> requestBuilder =
+                            com.bumptech.glide.Glide.with(activity)
+                                    .asBitmap()
+                                    .centerCrop();
+                    requestBuilder.load(responseObject.getString("thumbnail"));
+                    requestBuilder.placeholder(AppCompatResources.getDrawable(activity, R.drawable.no_vid_thumb))
+                            .into(thumbnailImage);
                 }
                 if (responseObject.has("title")) {
-                    titleTextView.setText(j.a.a.a.a.a(responseObject.getString("title")));
+                    titleTextView.setText(org.apache.commons.text.StringEscapeUtils.unescapeHtml4(responseObject.getString("title")));
                 }
                 if (responseObject.has("sd_size")) {
                     // With a size of "12 MB" this reads "<download text> SD  - 12 MB". The space
@@ -756,12 +758,12 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
     @Override
     public void onFileSaved(int id, String oldFilename, String newFilename) {
-        downloadManager.G(id, oldFilename, (download) -> renameDownload(oldFilename, id, download), (error) -> showRenameError(error));
+        downloadManager.G(id, newFilename, (download) -> renameDownload(oldFilename, id, download), (error) -> showRenameError(error));
     }
 
 
     @Override
-    public void closeAllDialogs() {
+    public void onDeactivate() {
         // Exceptions are only logged, so closing continues. cancel() also fires any cancel
         // listener before dismissing.
         try {
@@ -778,7 +780,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     }
 
     @Override
-    public void onShareIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         String text = null;
         text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (text != null && !text.isEmpty()) {
@@ -802,8 +804,8 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     }
 
     @Override
-    public void dismissAndDetach() {
-        closeAllDialogs();
+    public void goBack() {
+        onDeactivate();
         activity.showExitDialog();
     }
 
@@ -853,7 +855,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                 return true;
             case R.id.action_reset_consent:
                 // Falls through to the superclass result instead of returning true.
-                d.d.a.c_2.f().i();
+                lib.consent.core.ConsentHelper.getInstance().resetConsent();
                 break;
 
             case R.id.action_help:
@@ -957,7 +959,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     }
 
     /**
-     * Same as closeAllDialogs, but uses dismiss(), so no cancel listener fires.
+     * Same as onDeactivate, but uses dismiss(), so no cancel listener fires.
      */
     public void dismissDialogsSafely() {
         try {
@@ -977,22 +979,22 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         if (!activity.isFinishing())
             progressDialog.p();
         // 1 is the POST method
-        videoInfoRequest = new l(1, apiBaseUrl, UrlDownloaderFragment.this::onVideoInfoResponse, UrlDownloaderFragment.this::onVideoInfoError) {
+        videoInfoRequest = new StringRequest(1, apiBaseUrl, UrlDownloaderFragment.this::onVideoInfoResponse, UrlDownloaderFragment.this::onVideoInfoError) {
             @Override
-            protected Map<String, String> A() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("url", url);
                 params.put("app", "acmeapps");
                 return params;
             }
         };
-        requestQueue = m.a(activity);
-        videoInfoRequest.d0(new com.android.volley.c_2(
+        requestQueue = Volley.newRequestQueue(activity);
+        videoInfoRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
                 1.0f
         ));
-        requestQueue.a(videoInfoRequest);
+        requestQueue.add(videoInfoRequest);
     }
 
     /**

@@ -79,7 +79,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 dialog.D();
             }
         } catch (Exception e) {
-            if (AppHelper.isDebug) Log.d(AppHelper.TAG, e.toString());
+            if (AppHelper.DEBUG) Log.d(AppHelper.TAG, e.toString());
         }
     }
 
@@ -96,7 +96,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            if (AppHelper.isDebug) Log.d(AppHelper.TAG, e.toString());
+            if (AppHelper.DEBUG) Log.d(AppHelper.TAG, e.toString());
         }
     }
 }

@@ -11,7 +11,7 @@ import com.facebook.ads.AudienceNetworkAds;
 public class AdsInitializer implements AudienceNetworkAds.InitListener {
     @Override
     public void onInitialized(@NonNull AudienceNetworkAds.InitResult result) {
-        // Logged under its own tag whether or not AppHelper.isDebug is set.
+        // Logged under its own tag whether or not AppHelper.DEBUG is set.
         Log.d("FBAudienceNetwork", result.getMessage());
 
     }
@@ -19,7 +19,7 @@ public class AdsInitializer implements AudienceNetworkAds.InitListener {
 
         // The guard makes repeated calls no-ops once the SDK reports it is initialized.
         if (!AudienceNetworkAds.isInitialized(context)) {
-            if (AppHelper.isDebug)
+            if (AppHelper.DEBUG)
                 AdSettings.turnOnSDKDebugger(context);
             AudienceNetworkAds
                     .buildInitSettings(context)

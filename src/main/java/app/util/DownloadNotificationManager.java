@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -30,7 +31,7 @@ public class DownloadNotificationManager extends d_2 {
     public DownloadNotificationManager(@NotNull final Context context) {
         super(context);
 
-        new BroadcastReceiver() {
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // elapsedRealtime is monotonic, so wall-clock changes do not affect the 1500 ms
@@ -69,19 +70,19 @@ public class DownloadNotificationManager extends d_2 {
                                             Log.d( AppHelper.TAG, " Deleted: " + file.getName());
                                         }
                                     } catch (Exception e) {
-                                        if (AppHelper.isDebug) Log.d(AppHelper.TAG, e.toString());
+                                        if (AppHelper.DEBUG) Log.d(AppHelper.TAG, e.toString());
                                         fetch.y(regularDownloadId);
                                     }
                                 });
                     }
                 } catch (Exception ps) {
-                    if (AppHelper.isDebug) Log.d(AppHelper.TAG, ps.toString());
+                    if (AppHelper.DEBUG) Log.d(AppHelper.TAG, ps.toString());
                 }
 
                 // Runs for every accepted intent, including after the removal branch was started.
                 d.i.a.g0.f_2.a(context, intent, DownloadNotificationManager.this);
             }
-        };
+        }, new IntentFilter(getNotificationManagerAction()));
     }
     private long lastActionTime = 0;
 

@@ -4,13 +4,13 @@ import org.jetbrains.annotations.NotNull;
 
 import d.i.b.r;
 
-import h.c0;
+import okhttp3.OkHttpClient;
 
 import java.util.Set;
 
 // Downloader that always uses the PARALLEL downloader type.
 public class FetchConfig extends d.i.c.a {
-    public FetchConfig(@NotNull c0 okHttpClient, @NotNull d.i.b.e_2.a prioritySort) {
+    public FetchConfig(@NotNull OkHttpClient okHttpClient, @NotNull d.i.b.e_2.a prioritySort) {
         super(okHttpClient, prioritySort);
     }
 

@@ -129,14 +129,14 @@ public class IntentHelper {
             a.b(Intent.createChooser(shareIntent, "Share Video"));
 
         } catch (IllegalArgumentException e) {
-            if (AppHelper.isDebug) Log.d(AppHelper.TAG, e.toString());
+            if (AppHelper.DEBUG) Log.d(AppHelper.TAG, e.toString());
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
             } catch (Exception e2) {
-                if (AppHelper.isDebug) Log.d(AppHelper.TAG, e2.toString());
+                if (AppHelper.DEBUG) Log.d(AppHelper.TAG, e2.toString());
             }
             Uri uri = Uri.fromFile(videoFile);
             ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
@@ -144,7 +144,7 @@ public class IntentHelper {
             intentBuilder.setType("video/mp4");
             Intent shareIntent = intentBuilder.getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(shareIntent, "Share Video"));
-            if (AppHelper.isDebug) Log.d(AppHelper.TAG, e.toString());
+            if (AppHelper.DEBUG) Log.d(AppHelper.TAG, e.toString());
 
         }
     }

@@ -34,7 +34,7 @@ public class MediaScanner {
                 try {
                     this.context.getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
-                    if (AppHelper.isDebug) {
+                    if (AppHelper.DEBUG) {
                         Log.d(AppHelper.TAG, e.toString());
                     }
                 }
@@ -54,7 +54,7 @@ public class MediaScanner {
                 try {
                     this.context.getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
-                    if (AppHelper.isDebug) {
+                    if (AppHelper.DEBUG) {
                         Log.d(AppHelper.TAG, e.toString());
                     }
                 }

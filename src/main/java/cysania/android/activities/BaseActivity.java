@@ -42,10 +42,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registered only between onStart and onStop, so ACTION_DOWNLOAD broadcasts are received
+        // Registered only between onStart and onStop, so ACTION_DOWNLOAD_COMPLETE broadcasts are received
         // only while the activity is visible.
         LocalBroadcastManager.getInstance(BaseActivity.this).registerReceiver(
-                broadcastReceiver, new IntentFilter(AppHelper.ACTION_DOWNLOAD));
+                broadcastReceiver, new IntentFilter(AppHelper.ACTION_DOWNLOAD_COMPLETE));
     }
 
     @Override

@@ -66,13 +66,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import app.core.adapter.MainPagerAdapter;
+import app.listener.DownloadListener;
 import app.browser.BrowserBase;
 import app.util.AdsInitializer;
 import app.util.AppHelper;
 import app.util.RatePromptHelper;
-import app.core.util.StartupHelper;
+import common.app.utils.AppOpenManager;
 
-import extra.toast.core.Toaster;
+import toast.styled.widget.Toaster;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -91,6 +92,7 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
     public NoSwipeViewPager viewPager;
     BrowserBase currentFragment;
     h_2 fetchManager;
+    DownloadListener downloadListener;
     TabLayout tabLayout;
     MainPagerAdapter pagerAdapter;
     androidx.appcompat.app.AlertDialog exitDialog;
@@ -98,7 +100,7 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
     HashMap<String, Object> defaultConf;
     ConsentForm form;
     private SharedPreferences prefs;
-    private StartupHelper startupHelper;
+    private AppOpenManager startupHelper;
 
     /**
      * -1 means no recognised intent. 0, 1 and 2 come from getIntentType and are also used as pager
@@ -666,6 +668,7 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
         tabLayout.setupWithViewPager(viewPager);
 
         // Scan downloads
+        fetchManager = new h_2(this);
         new Thread(() -> {
             MainActivity.this.scanDownloads();
         }).start();
@@ -804,6 +807,14 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
         if (savedInstance != null && viewPager != null) {
             viewPager.onRestoreInstanceState(savedInstance);
         }
+    }
+
+
+    /**
+     * The URL tab registers itself here as the handler of the download list's item actions.
+     */
+    public void registerListener(DownloadListener listener) {
+        downloadListener = listener;
     }
 
 

@@ -64,7 +64,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (UserPrefs.isNewUser(SplashScreenActivity.this)) {
             intent.setClass(SplashScreenActivity.this, ActividadAyuda.class);
             intent.putExtra("comenzarActividad", true);
-        } else if (EasyPermissions.a(SplashScreenActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        } else if (EasyPermissions.hasPermissions(SplashScreenActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
             intent.setClass(SplashScreenActivity.this, MainActivity.class);
         } else {
             intent.setClass(SplashScreenActivity.this, ActividadAyuda.class);

@@ -106,9 +106,9 @@ public class VideoPlayerActivity extends BaseActivity {
         // With no URI the player is attached but never given media.
         if (uri != null) {
             mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this, Util.getUserAgent(this, "cysania.android"))).createMediaSource(MediaItem.fromUri(uri));
-            player.J(new Player.EventListener() {
+            player.addListener(new Player.EventListener() {
                          @Override
-                         public void V(final boolean isPlaying) {
+                         public void onIsPlayingChanged(final boolean isPlaying) {
                              // Keeps the screen awake only while playback is running.
                              if (isPlaying) {
                                  getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -124,7 +124,7 @@ public class VideoPlayerActivity extends BaseActivity {
                              // and only when debug logging is on.
                              try {
                                  final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(VideoPlayerActivity.this);
-                                 builder.setMessage(error.p().getMessage())
+                                 builder.setMessage(error.getSourceException().getMessage())
                                          .setPositiveButton(getString(R.string.confirm_ok), (dialog, which) -> {
                                              dialog.dismiss();
                                              onBackPressed();
@@ -132,14 +132,14 @@ public class VideoPlayerActivity extends BaseActivity {
                                          .setCancelable(false)
                                          .show();
                              } catch (Exception e) {
-                                 if (AppHelper.debugEnabled) {
+                                 if (AppHelper.DEBUG) {
                                      Log.d(AppHelper.TAG, e.toString());
                                  }
                              }
                          }
                      });
-            player.U0(mediaSource);
-            player.P0();
+            player.setMediaSource(mediaSource);
+            player.prepare();
         }
 
         // Built on every create, even for local files, because onBackPressed and the download menu
@@ -148,7 +148,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
         //loading AdMod Banner
         this.adView = new AdView(this) ;
-        AppHelper.loadBannerAd(this, layout, this.adView, getString(R.string.admob_banner));
+        AppHelper.loadBanner(this, layout, this.adView, getString(R.string.admob_banner));
 
         AppHelper.logEvent(VideoPlayerActivity.this, "Video_Player_Activity",
                 "video_played", "Video_Play");
@@ -184,8 +184,8 @@ public class VideoPlayerActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        player.s();
-        player.Q0();
+        player.stop();
+        player.release();
         if (this.adView != null) {
             this.adView.removeAllViews();
             this.adView.destroy();
@@ -204,7 +204,7 @@ public class VideoPlayerActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.homeAsUp:
+            case android.R.id.home:
                 onBackPressed();
                 return true;
 
@@ -243,7 +243,7 @@ public class VideoPlayerActivity extends BaseActivity {
     @Override
     protected void onPause() {
         if (this.adView != null) this.adView.pause();
-        player.O(false);
+        player.setPlayWhenReady(false);
         super.onPause();
     }
 
@@ -251,7 +251,7 @@ public class VideoPlayerActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (this.adView != null) this.adView.resume();
-        player.O(true);
+        player.setPlayWhenReady(true);
     }
 
     private void startDownload(String videoLink) {

@@ -6,19 +6,19 @@ import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
 import com.onesignal.t1;
-import com.vanniktech.emoji.m.b;
+import com.vanniktech.emoji.ios.IosEmojiProvider;
 
-import d.d.a.c_2;
 import d.g.a;
 import d.i.a.j_2;
 import d.i.a.k_2;
 import d.i.a.t;
 
-import h.c0;
+import okhttp3.OkHttpClient;
 
-import app.common.util.AdLoader;
+import common.app.utils.AppOpenManager;
+import lib.consent.core.ConsentHelper;
 import app.util.DownloadNotificationManager;
-import app.common.util.HttpClientDownloader;
+import app.util.FetchConfig;
 
 public class AppClass extends MultiDexApplication {
 
@@ -29,12 +29,12 @@ public class AppClass extends MultiDexApplication {
 	public static String packageName = "cysania.android";
 
 
-	private AdLoader ad;
+	private AppOpenManager ad;
 
 	/**
 	 * Returns null until onCreate has run.
 	 */
-	public AdLoader getAd() {
+	public AppOpenManager getAd() {
 		return ad;
 	}
 
@@ -63,15 +63,15 @@ public class AppClass extends MultiDexApplication {
 		fetchConfigurationBuilder.h("com");
 		fetchConfigurationBuilder.g("https://m.facebook.com");
 		// HTTP client used by the downloader
-		c0.a okHttpBuilder = new c0().A();
-		okHttpBuilder.g(true);
-		okHttpBuilder.h(true);
-		okHttpBuilder.N(true);
-		fetchConfigurationBuilder.f(new HttpClientDownloader(okHttpBuilder.b(), d.i.b.e_2.a.PARALLEL));
+		OkHttpClient.Builder okHttpBuilder = new OkHttpClient().newBuilder();
+		okHttpBuilder.followRedirects(true);
+		okHttpBuilder.followSslRedirects(true);
+		okHttpBuilder.retryOnConnectionFailure(true);
+		fetchConfigurationBuilder.f(new FetchConfig(okHttpBuilder.build(), d.i.b.e_2.a.PARALLEL));
 		j_2.a_4.b(fetchConfigurationBuilder.a());
 		j_2.a_4.a();
 
-		c_2.f().h(this);
+		ConsentHelper.getInstance().init(this);
 
 		t1.p1(this)
 			.a(t1.b0.Notification)
@@ -79,10 +79,10 @@ public class AppClass extends MultiDexApplication {
 			.b();
 
 		// Created after the other setup calls, so ad stays null if an earlier call throws.
-		ad = new AdLoader( this, "ca-app-pub-0000000000000000/0000000000", 1 );
+		ad = new AppOpenManager( this, "ca-app-pub-0000000000000000/0000000000", 1 );
 
 		// initialize emoji
-		com.vanniktech.emoji.a.d(new b());
+		com.vanniktech.emoji.EmojiManager.install(new IosEmojiProvider());
 
 	}
 }

@@ -25,13 +25,13 @@ import d.i.a.t;
 import d.i.a.u;
 import d.i.a.y;
 
-import h.c0;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 
 import app.util.AppHelper;
 import app.util.DownloadNotificationManager;
-import app.common.util.HttpClientDownloader;
+import app.util.FetchConfig;
 import app.util.IntentHelper;
 import app.util.MediaScanner;
 
@@ -169,11 +169,11 @@ public class ServicioDescargas extends Service {
         fetchConfigurationBuilder.h("cysania");
         fetchConfigurationBuilder.g("https://m.facebook.com");
         // HTTP client used by the downloader
-        c0.a okHttpBuilder = new c0().A();
-        okHttpBuilder.g(true);
-        okHttpBuilder.h(true);
-        okHttpBuilder.N(true);
-        fetchConfigurationBuilder.f(new HttpClientDownloader(okHttpBuilder.b(), d.i.b.e_2.a.PARALLEL));
+        OkHttpClient.Builder okHttpBuilder = new OkHttpClient().newBuilder();
+        okHttpBuilder.followRedirects(true);
+        okHttpBuilder.followSslRedirects(true);
+        okHttpBuilder.retryOnConnectionFailure(true);
+        fetchConfigurationBuilder.f(new FetchConfig(okHttpBuilder.build(), d.i.b.e_2.a.PARALLEL));
         j_2.a_4.b(fetchConfigurationBuilder.a());
         downloadManager = j_2.a_4.a();
         downloadManager.A(downloadListener);
@@ -299,7 +299,7 @@ public class ServicioDescargas extends Service {
                 // active download.
                 MediaScanner.scanMedia(ServicioDescargas.this, fetchDownload.l());
 
-                Intent mIntent = new Intent(AppHelper.DOWNLOAD_COMPLETE_ACTION);
+                Intent mIntent = new Intent(AppHelper.ACTION_DOWNLOAD_COMPLETE);
                 mIntent.putExtra("filePath", fetchDownload.l());
                 IntentHelper.addToGallery(getApplicationContext(), fetchDownload.l());
                 LocalBroadcastManager.getInstance(ServicioDescargas.this).sendBroadcast(mIntent);
