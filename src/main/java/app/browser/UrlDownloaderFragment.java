@@ -333,13 +333,13 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
     }
 
-    private void showRenameError(i_2 e) {
+    private void showRenameError(i_2 error) {
         e.a.a.e_2.b(activity.getApplicationContext(), (activity.getString(R.string.couldnt_rename_file)), Toast.LENGTH_LONG).show();
         if (AppHelper.DEBUG)
-            Log.d(AppHelper.TAG, String.valueOf(e.u()));
+            Log.d(AppHelper.TAG, String.valueOf(error.u()));
 
         if (AppHelper.DEBUG)
-            Log.i(AppHelper.TAG, e.toString());
+            Log.i(AppHelper.TAG, error.toString());
 
     }
 

@@ -1,0 +1,133 @@
+// Stand-in for the download library's database manager (not served here): the downloads table in
+// the app's own SQLite database "downloads.db"; every instance on the same context shares it.
+package com.tonyodev.fetch2.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import d.i.a.a0;
+import d.i.a.e_2;
+import d.i.a.i_2;
+import d.i.a.u;
+
+public class h_2 extends SQLiteOpenHelper {
+    private static final String TABLE = "downloads";
+    private static final String[] COLUMNS = {"id", "url", "file", "grp", "priority", "retries",
+            "status", "error", "downloaded", "total", "created"};
+
+    /** One download row; the engine mutates it under its lock and hands out copies. */
+    public static final class Record implements e_2, Cloneable {
+        public int id;
+        public String url;
+        public String file;
+        public int group;
+        public u priority = u.NORMAL;
+        public int retries;
+        public a0 status = a0.NONE;
+        public i_2 error = i_2.NONE;
+        public long downloaded;
+        public long total = -1;
+        public long created;
+
+        public Record copy() {
+            try {
+                return (Record) clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        public int getId() { return id; }
+
+        public String getUrl() { return url; }
+
+        public int getGroup() { return group; }
+
+        public String l() { return file; }
+
+        public a0 m() { return status; }
+
+        public long V() { return created; }
+    }
+
+    public h_2(Context context) {
+        super(context.getApplicationContext(), "downloads.db", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT,"
+                + " file TEXT, grp INTEGER, priority TEXT, retries INTEGER, status TEXT, error TEXT,"
+                + " downloaded INTEGER, total INTEGER, created INTEGER)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    private static ContentValues values(Record r) {
+        ContentValues v = new ContentValues();
+        v.put("url", r.url);
+        v.put("file", r.file);
+        v.put("grp", r.group);
+        v.put("priority", r.priority.name());
+        v.put("retries", r.retries);
+        v.put("status", r.status.name());
+        v.put("error", r.error.name());
+        v.put("downloaded", r.downloaded);
+        v.put("total", r.total);
+        v.put("created", r.created);
+        return v;
+    }
+
+    /** Inserts the row and returns its new id. */
+    public int insert(Record r) {
+        return (int) getWritableDatabase().insertOrThrow(TABLE, null, values(r));
+    }
+
+    public void update(Record r) {
+        getWritableDatabase().update(TABLE, values(r), "id = ?", new String[]{String.valueOf(r.id)});
+    }
+
+    public void delete(int id) {
+        getWritableDatabase().delete(TABLE, "id = ?", new String[]{String.valueOf(id)});
+    }
+
+    public List<Record> all() {
+        return query(null, null);
+    }
+
+    /** The download whose file is path, or null. */
+    public e_2 w(String path) {
+        List<Record> found = query("file = ?", new String[]{path});
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private List<Record> query(String where, String[] args) {
+        List<Record> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(TABLE, COLUMNS, where, args, null, null, "id")) {
+            while (c.moveToNext()) {
+                Record r = new Record();
+                r.id = c.getInt(0);
+                r.url = c.getString(1);
+                r.file = c.getString(2);
+                r.group = c.getInt(3);
+                r.priority = u.valueOf(c.getString(4));
+                r.retries = c.getInt(5);
+                r.status = a0.valueOf(c.getString(6));
+                r.error = i_2.valueOf(c.getString(7));
+                r.downloaded = c.getLong(8);
+                r.total = c.getLong(9);
+                r.created = c.getLong(10);
+                list.add(r);
+            }
+        }
+        return list;
+    }
+}
