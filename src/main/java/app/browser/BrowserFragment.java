@@ -678,6 +678,8 @@ public class BrowserFragment extends BrowserBase {
                     }
                     errorSubscription.dispose();
                     errorSubscription = null;
+                } else {
+                    onRetryError(null);
                 }
             }
 
@@ -700,6 +702,8 @@ public class BrowserFragment extends BrowserBase {
 
                         reloadSubscription.dispose();
                         reloadSubscription = null;
+                    } else {
+                        onReloadError(null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
