@@ -91,7 +91,8 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     SharedPreferences preferences;
     MenuItem resetConsentItem;
 
-    String apiBaseUrl = "https://site.example/Api/v1/";
+    // The video-info API; runs and tests point it at a local server through this system property.
+    String apiBaseUrl = System.getProperty("cysania.apiBaseUrl", "https://site.example/Api/v1/");
 
     RequestQueue requestQueue;
     StringRequest videoInfoRequest;
@@ -946,6 +947,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         pasteButton.setOnClickListener(v -> onPasteClicked(clipboard, v));
 
         activity.registerListener(this);
+        activity.showFragmentIfSelected(this);
 
         // onCreateOptionsMenu reads these preferences, so they must be set before the menu is
         // built.

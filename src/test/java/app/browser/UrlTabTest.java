@@ -94,6 +94,7 @@ public class UrlTabTest {
         write(new File(folder, "vid2.mp4"), 2000, 0);
         api = new VideoInfoServer(folder);
         api.start();
+        System.setProperty("cysania.apiBaseUrl", api.getBaseUrl());
         // /slow sends half of 8 KB and holds the rest until release; anything else answers "hello"
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.setExecutor(Executors.newCachedThreadPool());
@@ -209,7 +210,6 @@ public class UrlTabTest {
         assertEquals(1, a.viewPager.getCurrentItem());
         assertEquals(page, shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl());
         // a shared link: tab 0, fetched
-        tab(a).apiBaseUrl = api.getBaseUrl();
         c.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "https://m.facebook.com/watch?v=vid1"));
         idle(10);
@@ -228,6 +228,12 @@ public class UrlTabTest {
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(10);
         assertTrue(a.isFinishing());
+        // a link shared into the app when it is not running: tab 0, fetched
+        a = launch(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://m.facebook.com/watch?v=vid2")).get();
+        assertEquals(0, a.viewPager.getCurrentItem());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog
+                && text(ShadowDialog.getLatestDialog(), R.id.what_would).equals("vid2"));
     }
 
     @Test
@@ -251,7 +257,6 @@ public class UrlTabTest {
     @Test
     public void urlTabFetchesPastedLink() throws Exception {
         MainActivity a = launch(null).get();
-        tab(a).apiBaseUrl = api.getBaseUrl();
         String link = "https://m.facebook.com/watch?v=vid1";
         ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("link", link));
@@ -281,7 +286,6 @@ public class UrlTabTest {
         download.performClick();
         assertEquals(ctx.getString(R.string.incorrect_url), message());
 
-        tab(a).apiBaseUrl = api.getBaseUrl();
         fetch(a, "https://m.facebook.com/watch?v=none");
         assertEquals(ctx.getString(R.string.no_content_found), message());
         fetch(a, "https://m.facebook.com/groups/42");
