@@ -126,6 +126,15 @@ public class j_2 implements DownloadEnqueuer {
                     deliver(err, i_2.FILE_ALREADY_EXISTS);
                     return;
                 }
+                // As the library does by default, the file is made on enqueue: a queued download has it.
+                File file = new File(request.file);
+                file.getParentFile().mkdirs();
+                try {
+                    file.createNewFile();
+                } catch (IOException e) {
+                    deliver(err, i_2.FILE_NOT_FOUND);
+                    return;
+                }
                 Record r = new Record();
                 r.url = request.url;
                 r.file = request.file;
