@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -110,9 +111,13 @@ public class a {
         setButtonColor(negative, colorRes);
     }
 
-    /** Background colour (a colour resource). */
+    /** Background colour (a colour resource); on a dark one the title and message turn white. */
     public void g(int colorRes) {
-        root.setBackgroundColor(ContextCompat.getColor(context, colorRes));
+        int color = ContextCompat.getColor(context, colorRes);
+        root.setBackgroundColor(color);
+        int text = ColorUtils.calculateLuminance(color) < 0.5 ? Color.WHITE : Color.BLACK;
+        title.setTextColor(text);
+        message.setTextColor(text);
     }
 
     /** Custom view, shown below the message. */

@@ -744,7 +744,7 @@ public class BrowserFragment extends BrowserBase {
                 pageLoaded = true;
                 if (inlineVideoEnabled) {
                     // Foul Play: Disable data-sigil
-                    view.loadUrl("javascript:(function() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'DOMVid.processVideo(\"'+jsonData['src']+'\");');}}})()");
+                    view.loadUrl("javascript:(function() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'DOMVid.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
                 }
 
                 progressBar.setVisibility(View.INVISIBLE);
@@ -910,7 +910,7 @@ public class BrowserFragment extends BrowserBase {
         webView.setFocusable(true);
 
         InternetObservingSettings.Builder builder = InternetObservingSettings.builder();
-        builder.host("https://m.facebook.com");
+        builder.host("m.facebook.com");
         builder.strategy(new SocketInternetObservingStrategy());
         videoLinkFetcher = builder.build();
 

@@ -603,7 +603,8 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         // Called first, as on the success path.
         progressDialog.i();
         Log.d("Error", error.toString() + " - " + error.toString());
-
+        if (!activity.isFinishing())
+            webVersionDialog.show();
     }
 
     private void onTryWebVersion(DialogInterface dialog, int which) {

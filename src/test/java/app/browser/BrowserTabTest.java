@@ -17,9 +17,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.test.ext.junit.runners.AndroidJUnit4;
 
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.lang.reflect.*;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -68,6 +70,9 @@ public class BrowserTabTest {
     public void loadsMobileSiteAndOffersTheTappedVideo() throws Exception {
         tab.requireView().findViewById(R.id.btn_load_page).performClick();
         assertEquals("https://m.facebook.com", web.getUrl());
+        // a loaded page's videos call the bridge with their source and id
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("DOMVid.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\")"));
         ((BrowserFragment) shadowOf(web).getJavascriptInterface("DOMVid")).processVideo(SD, "42");
         Dialog sheet = sheet();
         assertEquals(View.GONE, sheet.findViewById(R.id.HD_DOWNLOAD).getVisibility());
@@ -138,15 +143,31 @@ public class BrowserTabTest {
         idle();
         assertTrue(find(ShadowDialog.getLatestDialog(), R.string.exit_title).isShown());
 
-        // No network: unreachable, page loaded or not.
+        // A load error checks the host by name: here its socket check is pointed at this machine.
+        Field check = open(BrowserFragment.class.getDeclaredField("videoLinkFetcher"));
+        InternetObservingSettings given = (InternetObservingSettings) check.get(tab);
+        assertEquals("m.facebook.com", given.host());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        check.set(tab, InternetObservingSettings.builder().host("localhost").port(closed.getLocalPort()).strategy(given.strategy()).build());
+        // unreachable: the error sheet
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onReceivedError(web, -2, "net::ERR", "https://m.facebook.com");
         Dialog error = sheet();
         assertTrue(find(error, R.string.error_desc).isShown());
         error.dismiss();
-        client.onPageStarted(web, "https://m.facebook.com", null);
-        client.onReceivedError(web, -2, "net::ERR", "https://m.facebook.com");
-        assertSame(error, sheet());
+        // reachable, page not loaded: reloaded, no sheet
+        try (ServerSocket up = new ServerSocket(0)) {
+            check.set(tab, InternetObservingSettings.builder().host("localhost").port(up.getLocalPort()).strategy(given.strategy()).build());
+            client.onPageStarted(web, "https://m.facebook.com", null);
+            client.onReceivedError(web, -2, "net::ERR", "https://m.facebook.com");
+            for (int i = 0; i < 100 && shadowOf(web).getReloadInvocations() == 0; i++) {
+                Thread.sleep(100);
+                idle();
+            }
+        }
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        assertFalse(error.isShowing());
     }
 
     @Test

@@ -297,6 +297,12 @@ public class UrlTabTest {
         tab(a).apiBaseUrl = webUrl;
         fetch(a, "https://m.facebook.com/watch?v=vid1");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Exception"));
+        // the API out of reach: the web version is offered
+        tab(a).apiBaseUrl = "http://127.0.0.1:9/";
+        fetch(a, "https://m.facebook.com/watch?v=vid1");
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(ctx.getString(R.string.try_web_version), offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
@@ -332,12 +338,18 @@ public class UrlTabTest {
         tabs.getTabAt(0).select();
         idle(10);
         assertFalse(tabs.getTabAt(0).getBadge().isVisible());
+        tabs.getTabAt(1).select();
+        idle(10);
 
-        // a download the app enqueues: a new item (tab badge) with live progress
+        // a download the app enqueues from the browser tab: a new item, the Download tab marked
         Robolectric.buildService(ServicioDescargas.class, new Intent().putExtra("url", webUrl + "slow"))
                 .create().startCommand(0, 1);
         waitFor(() -> count(a) == 3);
         assertTrue(tabs.getTabAt(0).getBadge().isVisible());
+        tabs.getTabAt(0).select();
+        idle(10);
+        assertFalse(tabs.getTabAt(0).getBadge().isVisible());
+        // with live progress
         TextView pause = action(a, "DOWNLOADING", "Pause");
         assertTrue(text(item(a, 0), R.id.download_status).matches("DOWNLOADING [1-9]\\d?%"));
         pause.performClick();

@@ -425,8 +425,8 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
 
 
     public void showTabBadge() {
-        // The badge is only shown while page 0 is selected.
-        if (viewPager.getCurrentItem() == 0) {
+        // The badge is only shown while page 0 is not the one shown.
+        if (viewPager.getCurrentItem() != 0) {
             TabLayout.Tab tab = tabLayout.getTabAt(0);
             if (tab != null) {
                 BadgeDrawable badgeDrawable = tab.getOrCreateBadge();
