@@ -239,8 +239,11 @@ public class UrlTabTest {
     @Test
     public void mainScreenWithoutWebViewOrPermissions() {
         ShadowWebView.setCurrentWebViewPackage(null);
-        MainActivity a = launch(null).get();
+        ActivityController<MainActivity> c = launch(null);
+        MainActivity a = c.get();
         assertEquals(ctx.getString(R.string.webview_is_updating), message());
+        // left with home and back before answering
+        c.pause().stop().restart().start().resume();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(10);
         assertTrue(a.isFinishing());
@@ -270,6 +273,10 @@ public class UrlTabTest {
         assertEquals("Download SD  - 2.9 KB", text(sheet, R.id.SD_download));
         assertEquals("Download HD  - 4.9 KB", text(sheet, R.id.HD_DOWNLOAD));
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.HD_DOWNLOAD).getVisibility());
+        // to the browser tab: the URL tab's sheet closes
+        a.viewPager.setCurrentItem(1);
+        idle(10);
+        assertFalse(sheet.isShowing());
     }
 
     @Test

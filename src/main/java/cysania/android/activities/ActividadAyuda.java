@@ -40,6 +40,10 @@ public class ActividadAyuda extends AppIntro2 implements EasyPermissions.Permiss
 
     @Override
     public void onPermissionsGranted(int i, List<String> list) {
+        // Also called when only one of the two was granted: stay until both are.
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            return;
+        }
         if (openMainWhenDone) {
             Intent i2 = getIntent();
             i2.setClass(ActividadAyuda.this, MainActivity.class);

@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
                     currentFragment = pagerAdapter.getFragmentAt(0);
                 }
                 try {
-                    currentFragment.onActivate();
+                    currentFragment.onDeactivate();
                 } catch (Exception e) {
                     if (AppHelper.DEBUG) {
                         Log.d(AppHelper.TAG, e.toString());
@@ -736,7 +736,10 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
     @Override
     protected void onRestart() {
         super.onRestart();
-        startupHelper.refresh();
+        // Null when onCreate returned early (no WebView, or no storage permissions).
+        if (startupHelper != null) {
+            startupHelper.refresh();
+        }
     }
 
 

@@ -28,9 +28,14 @@ public class SplashScreenActivity extends AppCompatActivity {
     private boolean adDismissed = false;
 
     private boolean timerFinished = false;
+    private CountDownTimer timer;
 
     private void startTimer(){
-        new CountDownTimer(1500, 1000) {
+        // A restart replaces the running countdown, so the next screen opens once.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new CountDownTimer(1500, 1000) {
             public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {

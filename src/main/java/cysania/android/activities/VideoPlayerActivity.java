@@ -236,8 +236,9 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     private void shareVideo() {
-        // In local mode sdVideoUrl holds a file path, not a web URL.
-        IntentHelper.shareVideo(VideoPlayerActivity.this, new File(sdVideoUrl));
+        // In local mode sdVideoUrl holds a file path, not a web URL; a video opened through the
+        // intent's data has that uri's path.
+        IntentHelper.shareVideo(VideoPlayerActivity.this, new File(sdVideoUrl != null ? sdVideoUrl : getIntent().getData().getPath()));
     }
 
     @Override

@@ -59,7 +59,7 @@ public class StartAndSettingsTest {
     }
 
     @Test
-    public void j1SplashOpensIntroForNewUserAfterItsTime() {
+    public void j1SplashOpensIntroForNewUserAfterItsTime() throws Exception {
         shadowOf(app).grantPermissions(PERMS);
         Activity splash = splash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), false);
         idle(1400);
@@ -70,6 +70,14 @@ public class StartAndSettingsTest {
         assertTrue(next.getBooleanExtra("comenzarActividad", false));
         assertNull(next.getAction());
         assertTrue(splash.isFinishing());
+
+        // No ad manager: the next screen opens once.
+        java.lang.reflect.Field ad = cysania.android.app.AppClass.class.getDeclaredField("ad");
+        ad.setAccessible(true);
+        ad.set(app, null);
+        splash = splash(new Intent(Intent.ACTION_MAIN), true);
+        assertNotNull(next(splash));
+        assertNull(next(splash));
     }
 
     @Test
@@ -100,6 +108,11 @@ public class StartAndSettingsTest {
         done(intro);
         assertFalse(UserPrefs.isNewUser(app));
         assertEquals(732, shadowOf(intro).getLastRequestedPermission().requestCode);
+
+        // One of the two granted: the intro stays.
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        intro.onRequestPermissionsResult(732, PERMS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertFalse(intro.isFinishing());
 
         shadowOf(app).grantPermissions(PERMS);
         answer(intro, PackageManager.PERMISSION_GRANTED);

@@ -96,6 +96,12 @@ public class VideoPlayerTest {
         shadowOf(player).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(uri, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        // opened through its data: the same file is shared
+        Intent byData = new Intent(app, VideoPlayerActivity.class).setData(Uri.fromFile(video)).putExtra("transmitido", false);
+        VideoPlayerActivity viewer = Robolectric.buildActivity(VideoPlayerActivity.class, byData).setup().get();
+        shadowOf(viewer).clickMenuItem(R.id.action_share);
+        chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(uri, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
