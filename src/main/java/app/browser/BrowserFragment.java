@@ -387,7 +387,9 @@ public class BrowserFragment extends BrowserBase {
                 .replace("%25", "%");
         decodedHtml = decodedHtml.substring(decodedHtml.indexOf(" cut1 ") + 6);
         decodedHtml = decodedHtml.replace("&source=", " cut ");
-        decodedHtml = decodedHtml.substring(0, decodedHtml.indexOf(" cut "));
+        // Without a source parameter the link runs to the end.
+        int end = decodedHtml.indexOf(" cut ");
+        decodedHtml = decodedHtml.substring(0, end < 0 ? decodedHtml.length() : end);
         return decodedHtml;
     }
 
@@ -415,7 +417,7 @@ public class BrowserFragment extends BrowserBase {
         if (localUri != null && isWebScheme(localUri.getScheme())) {
 
             try {
-                url = new URL(localUri.getScheme(), localUri.getHost(), localUri.getPath()).toString();
+                url = new URL(localUri.toString()).toString();
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
                 if (AppHelper.DEBUG) {
@@ -549,6 +551,9 @@ public class BrowserFragment extends BrowserBase {
         if (reloadSubscription != null && !reloadSubscription.isDisposed()) {
             reloadSubscription.dispose();
         }
+        if (errorSubscription != null && !errorSubscription.isDisposed()) {
+            errorSubscription.dispose();
+        }
         dismissDialogs();
         super.onDestroy();
     }
@@ -612,6 +617,8 @@ public class BrowserFragment extends BrowserBase {
     @Override
     public void onResume() {
         super.onResume();
+        // Back from a shown ad too: the next pause pauses the page again.
+        adShown = false;
         paused = false;
         webView.onResume();
         webView.resumeTimers();
@@ -684,6 +691,7 @@ public class BrowserFragment extends BrowserBase {
             }
 
             private void onRetryError(Throwable ignored) {
+                errorSubscription = null;
                 if (!activity.isFinishing()) {
                     errorDialog.D();
                 }
@@ -711,6 +719,7 @@ public class BrowserFragment extends BrowserBase {
             }
 
             private void onReloadError(Throwable ignored) {
+                reloadSubscription = null;
                 if (!activity.isFinishing()) {
                     errorDialog.D();
                 }
@@ -729,8 +738,8 @@ public class BrowserFragment extends BrowserBase {
                 } else {
                     if (inlineVideoEnabled) {
                         // Foul Play: Disable data-sigil
-                        view.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;console.log(i);var jsonData = JSON.parse(el[i].dataset.store);var someObjStr = JSON.stringify(jsonData);console.log( someObjStr  );el[i].setAttribute('onClick', 'DOMVid.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
-                        view.loadUrl("javascript:( window.onload=prepareVideo;)()");
+                        view.loadUrl("javascript:(window.prepareVideo = function() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;console.log(i);var jsonData = JSON.parse(el[i].dataset.store);var someObjStr = JSON.stringify(jsonData);console.log( someObjStr  );el[i].setAttribute('onClick', 'DOMVid.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
+                        view.loadUrl("javascript:(function() { window.onload=prepareVideo; })()");
                     }
                 }
                 super.onLoadResource(view, url);
@@ -938,9 +947,12 @@ public class BrowserFragment extends BrowserBase {
     @JavascriptInterface
     public void processVideo(String url, String videoId) {
         try {
-            onDeactivate();
-            sdVideoUrl = url;
-            new FetchHdVideoTask(this, videoId).execute();
+            // Called on the bridge's thread: the sheets and the lookup task belong to the main one.
+            activity.runOnUiThread(() -> {
+                onDeactivate();
+                sdVideoUrl = url;
+                new FetchHdVideoTask(this, videoId).execute();
+            });
         } catch (Exception e) {
             if (AppHelper.DEBUG) {
                 Log.d(AppHelper.TAG, e.toString());
@@ -1022,7 +1034,9 @@ public class BrowserFragment extends BrowserBase {
 
         @Override
         public void onPostExecute(Void unused) {
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
 
             try {
                 BrowserFragment activity = activityRef.get();

@@ -73,7 +73,10 @@ public class BrowserTabTest {
         // a loaded page's videos call the bridge with their source and id
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("DOMVid.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\")"));
-        ((BrowserFragment) shadowOf(web).getJavascriptInterface("DOMVid")).processVideo(SD, "42");
+        // the page calls the bridge on its own thread
+        Thread bridge = new Thread(() -> ((BrowserFragment) shadowOf(web).getJavascriptInterface("DOMVid")).processVideo(SD, "42"));
+        bridge.start();
+        bridge.join();
         Dialog sheet = sheet();
         assertEquals(View.GONE, sheet.findViewById(R.id.HD_DOWNLOAD).getVisibility());
         assertTrue(sheet.findViewById(R.id.Watch).isShown());
@@ -111,6 +114,12 @@ public class BrowserTabTest {
         Intent watch = started(VideoPlayerActivity.class.getName());
         assertEquals("http://127.0.0.1:9/v.mp4?e=1", watch.getStringExtra("sd_videoUrl"));
         assertTrue(watch.getBooleanExtra("transmitido", false));
+
+        // a redirect with no source parameter: its src runs to the end
+        idle();
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://m.facebook.com/video_redirect/?src=http%3A%2F%2F127.0.0.1%3A9%2Fw.mp4")));
+        sheet().findViewById(R.id.Watch).performClick();
+        assertEquals("http://127.0.0.1:9/w.mp4", started(VideoPlayerActivity.class.getName()).getStringExtra("sd_videoUrl"));
 
         assertTrue(client.shouldOverrideUrlLoading(web, request("example.org/page")));
         assertEquals("https://example.org/page", started("com.thefinestartist.finestwebview.FinestWebViewActivity").getStringExtra("url"));
@@ -155,6 +164,10 @@ public class BrowserTabTest {
         client.onReceivedError(web, -2, "net::ERR", "https://m.facebook.com");
         Dialog error = sheet();
         assertTrue(find(error, R.string.error_desc).isShown());
+        error.dismiss();
+        // a later error is checked again
+        client.onReceivedError(web, -2, "net::ERR", "https://m.facebook.com");
+        assertSame(error, sheet());
         error.dismiss();
         // reachable, page not loaded: reloaded, no sheet
         try (ServerSocket up = new ServerSocket(0)) {

@@ -198,7 +198,7 @@ public class UrlTabTest {
 
     @Test
     public void mainScreenRoutesLinks() throws Exception {
-        String page = "https://m.facebook.com/story.php";
+        String page = "https://m.facebook.com/story.php?story_fbid=1&id=2";
         ActivityController<MainActivity> c = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(page)));
         MainActivity a = c.get();
         assertEquals("Video Downloader", ((Toolbar) a.findViewById(R.id.mainToolBar)).getTitle().toString());
