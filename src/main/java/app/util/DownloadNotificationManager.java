@@ -66,7 +66,7 @@ public class DownloadNotificationManager extends d_2 {
                                         // the record.
                                         fetch.y(regularDownloadId);
                                         boolean result = file.delete();
-                                        if (file.exists() && result) {
+                                        if (result) {
                                             Log.d( AppHelper.TAG, " Deleted: " + file.getName());
                                         }
                                     } catch (Exception e) {
