@@ -8,11 +8,11 @@ public class FacebookSdk {
     public static boolean autoInit;
 
     /** Initialises the SDK (here: marks it initialised). */
-    public static void c() { initialized = true; }
+    public static void fullyInitialize() { initialized = true; }
 
-    public static void E(boolean on) { autoLogAppEvents = on; }
+    public static void setAutoLogAppEventsEnabled(boolean on) { autoLogAppEvents = on; }
 
-    public static void F(boolean on) { advertiserIdCollection = on; }
+    public static void setAdvertiserIDCollectionEnabled(boolean on) { advertiserIdCollection = on; }
 
-    public static void G(boolean on) { autoInit = on; }
+    public static void setAutoInitEnabled(boolean on) { autoInit = on; }
 }

@@ -37,6 +37,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 import androidx.core.content.FileProvider;
@@ -44,9 +45,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
-import com.marcoscg.dialogsheet.a;
+import com.marcoscg.dialogsheet.DialogSheet;
+import com.thefinestartist.Base;
+import com.thefinestartist.finestwebview.FinestWebView;
 
-import e.a.a.e_2;
+import es.dmoral.toasty.Toasty;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -81,7 +84,7 @@ import cysania.android.activities.VideoPlayerActivity;
 import cysania.android.service.ServicioDescargas;
 
 public class BrowserFragment extends BrowserBase {
-    private a errorDialog;
+    private DialogSheet errorDialog;
     ImageView dialogIcon;
     Typeface typeface;
     TextView whatWouldText;
@@ -89,7 +92,7 @@ public class BrowserFragment extends BrowserBase {
     TextView sdDownloadText;
     TextView watchText;
     RelativeLayout navDownBar;
-    private a downloadDialog;
+    private DialogSheet downloadDialog;
     private InterstitialAd interstitialAd;
     CookieManager cookieManager;
     private Button loadPageButton;
@@ -115,10 +118,10 @@ public class BrowserFragment extends BrowserBase {
     private void dismissDialogs() {
         try {
             if (downloadDialog != null) {
-                downloadDialog.c();
+                downloadDialog.dismiss();
             }
             if (errorDialog != null) {
-                errorDialog.c();
+                errorDialog.dismiss();
             }
         } catch (Exception e) {
             if (AppHelper.DEBUG) {
@@ -136,7 +139,7 @@ public class BrowserFragment extends BrowserBase {
             } else {
                 this.activity.getApplicationContext().startService(intent);
             }
-            e_2.e(this.activity, getString(R.string.added_to_queue), 1).show();
+            Toasty.success(this.activity, getString(R.string.added_to_queue), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -218,7 +221,7 @@ public class BrowserFragment extends BrowserBase {
                     startDownloadService(hdVideoUrl);
                     hdVideoUrl = null;
                     sdVideoUrl = null;
-                    downloadDialog.c();
+                    downloadDialog.dismiss();
 
                     AppHelper.reloadInterstitial(interstitialAd);
                 }
@@ -227,7 +230,7 @@ public class BrowserFragment extends BrowserBase {
             startDownloadService(hdVideoUrl);
             hdVideoUrl = null;
             sdVideoUrl = null;
-            downloadDialog.c();
+            downloadDialog.dismiss();
         }
     }
 
@@ -240,14 +243,14 @@ public class BrowserFragment extends BrowserBase {
                 @Override
                 public void onAdClosed() {
                     startDownloadService(sdVideoUrl);
-                    downloadDialog.c();
+                    downloadDialog.dismiss();
                     sdVideoUrl = null;
                     hdVideoUrl = null;
                 }
             });
         } else {
             startDownloadService(sdVideoUrl);
-            downloadDialog.c();
+            downloadDialog.dismiss();
             sdVideoUrl = null;
             hdVideoUrl = null;
         }
@@ -268,7 +271,7 @@ public class BrowserFragment extends BrowserBase {
                     reproductor.putExtra("transmitido", true);
                     sdVideoUrl = null;
                     hdVideoUrl = null;
-                    downloadDialog.c();
+                    downloadDialog.dismiss();
                     startActivity(reproductor);
                 }
             });
@@ -279,7 +282,7 @@ public class BrowserFragment extends BrowserBase {
             reproductor.putExtra("transmitido", true);
             sdVideoUrl = null;
             hdVideoUrl = null;
-            downloadDialog.c();
+            downloadDialog.dismiss();
             startActivity(reproductor);
         }
     }
@@ -287,20 +290,20 @@ public class BrowserFragment extends BrowserBase {
     private void onCloseDialogClick(View v) {
         sdVideoUrl = null;
         hdVideoUrl = null;
-        downloadDialog.c();
+        downloadDialog.dismiss();
     }
 
     private void createErrorDialog() {
-        errorDialog = new a(activity, true);
-        errorDialog.B(typeface);
-        errorDialog.l(typeface);
-        errorDialog.h(typeface);
-        errorDialog.A(getString(R.string.error));
-        errorDialog.k(getString(R.string.error_desc));
-        errorDialog.t(getString(R.string.confirm_ok), v -> {
+        errorDialog = new DialogSheet(activity, true);
+        errorDialog.setTitleTypeface(typeface);
+        errorDialog.setMessageTypeface(typeface);
+        errorDialog.setButtonsTypeface(typeface);
+        errorDialog.setTitle(getString(R.string.error));
+        errorDialog.setMessage(getString(R.string.error_desc));
+        errorDialog.setPositiveButton(getString(R.string.confirm_ok), v -> {
         });
-        errorDialog.g(R.color.redColor);
-        errorDialog.i(false);
+        errorDialog.setBackgroundColorRes(R.color.redColor);
+        errorDialog.setCancelable(false);
     }
 
     private void handleFileChooserUriResult(int resultCode, Intent data) {
@@ -353,10 +356,10 @@ public class BrowserFragment extends BrowserBase {
         sdDownloadText.setOnClickListener(this::onSdDownloadClick);
         dialogView.findViewById(R.id.Watch).setOnClickListener(this::onWatchClick);
         dialogView.findViewById(R.id.close_dialog).setOnClickListener(this::onCloseDialogClick);
-        downloadDialog = new a(activity, true);
-        downloadDialog.C(dialogView);
-        downloadDialog.r(this::resetVideoUrls);
-        downloadDialog.i(true);
+        downloadDialog = new DialogSheet(activity, true);
+        downloadDialog.setView(dialogView);
+        downloadDialog.setOnDismissListener(this::resetVideoUrls);
+        downloadDialog.setCancelable(true);
     }
 
     private void showDownloadOptions() {
@@ -364,11 +367,11 @@ public class BrowserFragment extends BrowserBase {
             if (hdVideoUrl != null) {
                 if (!hdVideoUrl.isEmpty()) {
                     hdDownloadText.setVisibility(View.VISIBLE);
-                    downloadDialog.D();
+                    downloadDialog.show();
                 }
             } else {
                 hdDownloadText.setVisibility(View.GONE);
-                downloadDialog.D();
+                downloadDialog.show();
             }
         } catch (Exception e) {
             if (AppHelper.DEBUG) {
@@ -397,10 +400,10 @@ public class BrowserFragment extends BrowserBase {
     public void onDeactivate() {
         try {
             if (downloadDialog != null) {
-                downloadDialog.c();
+                downloadDialog.dismiss();
             }
             if (errorDialog != null) {
-                errorDialog.c();
+                errorDialog.dismiss();
             }
         } catch (Exception e) {
             if (AppHelper.DEBUG) {
@@ -447,8 +450,8 @@ public class BrowserFragment extends BrowserBase {
                     webView.stopLoading();
                     webView.loadUrl(url);
                 } else if (!paused && activity != null && !activity.isFinishing()) {
-                    d.g.a.d(activity.getApplicationContext());
-                    new com.thefinestartist.finestwebview.a(activity).a(url);
+                    Base.initialize(activity.getApplicationContext());
+                    new FinestWebView.Builder(activity).show(url);
                 }
             }
         }
@@ -525,7 +528,7 @@ public class BrowserFragment extends BrowserBase {
                 if (fileChooserCallback != null) {
                     handleLegacyFileResult(resultCode, data);
                 } else {
-                    e_2.b(activity, getString(R.string.error), 1).show();
+                    Toasty.error(activity, getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -693,7 +696,7 @@ public class BrowserFragment extends BrowserBase {
             private void onRetryError(Throwable ignored) {
                 errorSubscription = null;
                 if (!activity.isFinishing()) {
-                    errorDialog.D();
+                    errorDialog.show();
                 }
             }
 
@@ -721,7 +724,7 @@ public class BrowserFragment extends BrowserBase {
             private void onReloadError(Throwable ignored) {
                 reloadSubscription = null;
                 if (!activity.isFinishing()) {
-                    errorDialog.D();
+                    errorDialog.show();
                 }
             }
 
@@ -850,8 +853,8 @@ public class BrowserFragment extends BrowserBase {
 
                     if (!paused) {
                         if (activity != null && !activity.isFinishing()) {
-                            d.g.a.d(activity.getApplicationContext());
-                            new com.thefinestartist.finestwebview.a(activity).a(messengerUrl);
+                            Base.initialize(activity.getApplicationContext());
+                            new FinestWebView.Builder(activity).show(messengerUrl);
                         } else {
                             return true;
                         }

@@ -44,7 +44,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
+import com.thefinestartist.utils.content.ContextUtil;
 
 import d.i.a.a0;
 import d.i.a.e_2;
@@ -109,12 +110,12 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     ImageView thumbnailImage;
     private DownloadListAdapter downloadAdapter;
     private LinearLayout masterLayout;
-    private com.marcoscg.dialogsheet.a downloadSheet;
+    private com.marcoscg.dialogsheet.DialogSheet downloadSheet;
     private j_2 downloadManager;
     private TextInputEditText urlEditText;
     private RecyclerView videoRecyclerView;
     private AlertDialog errorDialog;
-    private f_2 progressDialog;
+    private KProgressHUD progressDialog;
     private InterstitialAd interstitialAd;
     private TextView emptyTextView;
     private AdView adView;
@@ -194,7 +195,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
             // fragment has no activity.
             if (activity != null) {
                 MediaScanner.scanMedia(activity.getApplicationContext(), downloadInfo.l());
-                IntentHelper.addToGallery(d.g.c.a.a.a(), downloadInfo.l());
+                IntentHelper.addToGallery(ContextUtil.getContext(), downloadInfo.l());
             }
             downloadAdapter.updateProgress(downloadInfo, -1, 0);
         }
@@ -254,7 +255,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                     sdUrl = null;
                     hdUrl = null;
                     AppHelper.reloadInterstitial(interstitialAd);
-                    downloadSheet.c();
+                    downloadSheet.dismiss();
                     startActivity(i);
                 }
             });
@@ -265,7 +266,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
             intent.putExtra("transmitido", true);
             sdUrl = null;
             hdUrl = null;
-            downloadSheet.c();
+            downloadSheet.dismiss();
             startActivity(intent);
             Log.d(AppHelper.TAG, "The interstitial wasn't loaded yet.");
         }
@@ -274,7 +275,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     private void onCloseDialogClicked(View v) {
         sdUrl = null;
         hdUrl = null;
-        downloadSheet.c();
+        downloadSheet.dismiss();
     }
 
 
@@ -335,7 +336,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     }
 
     private void showRenameError(i_2 error) {
-        e.a.a.e_2.b(activity.getApplicationContext(), (activity.getString(R.string.couldnt_rename_file)), Toast.LENGTH_LONG).show();
+        es.dmoral.toasty.Toasty.error(activity.getApplicationContext(), (activity.getString(R.string.couldnt_rename_file)), Toast.LENGTH_LONG).show();
         if (AppHelper.DEBUG)
             Log.d(AppHelper.TAG, String.valueOf(error.u()));
 
@@ -485,8 +486,8 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                         text = primaryClip.getItemAt(0).getText().toString().trim();
                     }
                 } catch (Exception e) {
-                    com.google.firebase.crashlytics.c_2.a()
-                            .c(e);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+                            .recordException(e);
                 }
 
                 if (text == null) {
@@ -532,10 +533,10 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     }
 
     /**
-     * i() runs before any parsing, so it also runs when the body is not valid JSON.
+     * dismiss() runs before any parsing, so it also runs when the body is not valid JSON.
      */
     private void onVideoInfoResponse(String requestBody) {
-        progressDialog.i();
+        progressDialog.dismiss();
         Log.d("Response", requestBody);
         try {
             responseObject = new JSONObject(requestBody);
@@ -591,7 +592,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                 if (responseObject.has("hd_size")) {
                     hdDownloadText.setText(String.format("%s - %s", activity.getString(R.string.download) + " HD ", responseObject.getString("hd_size")));
                 }
-                // Called only on the RESULT path, so error replies never call D().
+                // Called only on the RESULT path, so error replies never call show().
                 updateDownloadSheet();
             }
         } catch (JSONException e) {
@@ -601,7 +602,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
     private void onVideoInfoError(VolleyError error) {
         // Called first, as on the success path.
-        progressDialog.i();
+        progressDialog.dismiss();
         Log.d("Error", error.toString() + " - " + error.toString());
         if (!activity.isFinishing())
             webVersionDialog.show();
@@ -634,7 +635,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
             activity.getApplicationContext().startForegroundService(intent);
         } else
             activity.getApplicationContext().startService(intent);
-        e.a.a.e_2.e(activity, getString(R.string.added_to_queue), Toast.LENGTH_LONG).show();
+        es.dmoral.toasty.Toasty.success(activity, getString(R.string.added_to_queue), Toast.LENGTH_LONG).show();
     }
 
     private void createDownloadSheet() {
@@ -654,11 +655,11 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         sheetView.findViewById(R.id.SD_download).setOnClickListener(this::onSdDownloadClicked);
         sheetView.findViewById(R.id.Watch).setOnClickListener(this::openVideoPlayer);
         sheetView.findViewById(R.id.close_dialog).setOnClickListener(this::onCloseDialogClicked);
-        downloadSheet = new com.marcoscg.dialogsheet.a(activity, true);
-        downloadSheet.C(sheetView);
-        downloadSheet.g(R.color.primary_dark);
-        downloadSheet.r(this::onDialogDismissed);
-        downloadSheet.i(true);
+        downloadSheet = new com.marcoscg.dialogsheet.DialogSheet(activity, true);
+        downloadSheet.setView(sheetView);
+        downloadSheet.setBackgroundColorRes(R.color.primary_dark);
+        downloadSheet.setOnDismissListener(this::onDialogDismissed);
+        downloadSheet.setCancelable(true);
     }
 
     private void createErrorDialog() {
@@ -672,7 +673,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
     private void onHdDownloadClicked(View v) {
         if (interstitialAd.isLoaded()) {
-            // With a loaded interstitial, the download, the clearing of both links and c() all
+            // With a loaded interstitial, the download, the clearing of both links and dismiss() all
             // wait for onAdClosed. Otherwise they run at once.
             interstitialAd.show();
             interstitialAd.setAdListener(new AdListener() {
@@ -685,24 +686,24 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                     hdUrl = null;
                     sdUrl = null;
                     AppHelper.reloadInterstitial(interstitialAd);
-                    downloadSheet.c();
+                    downloadSheet.dismiss();
                 }
             });
         } else {
             startDownloadService(hdUrl);
             hdUrl = null;
             sdUrl = null;
-            downloadSheet.c();
+            downloadSheet.dismiss();
         }
     }
 
     private void createProgressDialog() {
-        f_2 dialog = f_2.h(activity);
-        dialog.o(f_2.d_2.SPIN_INDETERMINATE);
-        dialog.n(activity.getString(R.string.fetch_video_url));
-        dialog.l(true);
-        dialog.k(2);
-        dialog.m(0.5f);
+        KProgressHUD dialog = KProgressHUD.create(activity);
+        dialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+        dialog.setLabel(activity.getString(R.string.fetch_video_url));
+        dialog.setCancellable(true);
+        dialog.setAnimationSpeed(2);
+        dialog.setDimAmount(0.5f);
         progressDialog = dialog;
     }
 
@@ -718,14 +719,14 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                     sdUrl = null;
                     hdUrl = null;
                     AppHelper.reloadInterstitial(interstitialAd);
-                    downloadSheet.c();
+                    downloadSheet.dismiss();
                 }
             });
         } else {
             startDownloadService(sdUrl);
             sdUrl = null;
             hdUrl = null;
-            downloadSheet.c();
+            downloadSheet.dismiss();
         }
     }
 
@@ -770,7 +771,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         // listener before dismissing.
         try {
             if (downloadSheet != null) {
-                downloadSheet.c();
+                downloadSheet.dismiss();
             }
             if (errorDialog != null) {
                 errorDialog.cancel();
@@ -967,7 +968,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     public void dismissDialogsSafely() {
         try {
             if (downloadSheet != null)
-                downloadSheet.c();
+                downloadSheet.dismiss();
             if (errorDialog != null)
                 errorDialog.dismiss();
         } catch (Exception e) {
@@ -978,9 +979,9 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
 
     void startVideoInfoRequest(String url) {
-        // p() is skipped while the activity is finishing.
+        // show() is skipped while the activity is finishing.
         if (!activity.isFinishing())
-            progressDialog.p();
+            progressDialog.show();
         // 1 is the POST method
         videoInfoRequest = new StringRequest(1, apiBaseUrl, UrlDownloaderFragment.this::onVideoInfoResponse, UrlDownloaderFragment.this::onVideoInfoError) {
             @Override
@@ -1001,8 +1002,8 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     }
 
     /**
-     * hdUrl null hides the HD option and calls D(). A non-empty hdUrl shows it and calls D(). An
-     * empty string changes nothing and does not call D().
+     * hdUrl null hides the HD option and calls show(). A non-empty hdUrl shows it and calls show(). An
+     * empty string changes nothing and does not call show().
      */
     public void updateDownloadSheet() {
         try {
@@ -1010,12 +1011,12 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                 if (!hdUrl.isEmpty()) {
                     hdDownloadText.setVisibility(View.VISIBLE);
                     if (!activity.isFinishing())
-                        downloadSheet.D();
+                        downloadSheet.show();
                 }
             } else {
                 hdDownloadText.setVisibility(View.GONE);
                 if (!activity.isFinishing())
-                    downloadSheet.D();
+                    downloadSheet.show();
             }
         } catch (Exception e) {
             if (AppHelper.DEBUG)

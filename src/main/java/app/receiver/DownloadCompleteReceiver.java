@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.marcoscg.dialogsheet.a;
+import com.marcoscg.dialogsheet.DialogSheet;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ import cysania.android.activities.VideoPlayerActivity;
 
 public class DownloadCompleteReceiver extends BroadcastReceiver {
 
-    com.marcoscg.dialogsheet.a dialog;
+    DialogSheet dialog;
     Activity activity;
     /**
      * The activity is fixed at construction. onReceive ignores its own context and always shows
@@ -39,7 +39,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
      * button was tapped.
      */
     private void dismissDialog(View v) {
-        dialog.c();
+        dialog.dismiss();
     }
 
     private void showDownloadComplete(final Activity activity, final String pathConFileName) {
@@ -58,25 +58,23 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             sb2.append(" ");
             sb2.append(activity.getString(R.string.finished_downloading));
             // The field is replaced on every completion and the earlier dialog reference is lost.
-            dialog = new a(activity, true);
-            dialog.A(activity.getString(R.string.Play));
-            dialog.k(sb2);
-
-            a aVar = dialog;
-            aVar.t(activity.getString(R.string.Play), v -> {
+            dialog = new DialogSheet(activity, true);
+            dialog.setTitle(activity.getString(R.string.Play));
+            dialog.setMessage(sb2);
+            dialog.setPositiveButton(activity.getString(R.string.Play), v -> {
 
                 final Intent intent = new Intent(activity, VideoPlayerActivity.class);
                 intent.putExtra("sd_videoUrl", pathConFileName);
                 intent.putExtra("transmitido", false);
                 activity.startActivity(intent);
             });
-           aVar.w(R.color.primary_dark);
-            aVar.n("No", this::dismissDialog);
-            aVar.q(R.color.primary_dark);
+            dialog.setPositiveButtonColorRes(R.color.primary_dark);
+            dialog.setNegativeButton("No", this::dismissDialog);
+            dialog.setNegativeButtonColorRes(R.color.primary_dark);
             // A window cannot be shown on a finishing activity, so in that case the dialog is
             // built but never shown.
             if (!activity.isFinishing()) {
-                dialog.D();
+                dialog.show();
             }
         } catch (Exception e) {
             if (AppHelper.DEBUG) Log.d(AppHelper.TAG, e.toString());

@@ -13,7 +13,9 @@ import android.util.Log;
 import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
-import d.g.c.a.a;
+import com.thefinestartist.Base;
+import com.thefinestartist.finestwebview.FinestWebView;
+import com.thefinestartist.utils.content.ContextUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -49,10 +51,10 @@ public class IntentHelper {
 
     public static void openFacebookPage(BaseActivity baseActivity) {
         try {
-            a.b(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/000000000000000")));
+            ContextUtil.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/000000000000000")));
         } catch (Exception e) {
             // Si falla al abrir la página
-            a.b(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/000000000000000")));
+            ContextUtil.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/000000000000000")));
         }
     }
     public static void addToGallery(Context context,  String pathConFileName) {
@@ -75,8 +77,8 @@ public class IntentHelper {
         } catch (Exception exc) {
             // If no app handles ACTION_VIEW, the same URL is handed to the finestwebview library
             // instead.
-            d.g.a.d(mainActivity);
-            new com.thefinestartist.finestwebview.a(mainActivity).a("https://play.google.com/store/apps/developer?id=SampleDeveloper");
+            Base.initialize(mainActivity);
+            new FinestWebView.Builder(mainActivity).show("https://play.google.com/store/apps/developer?id=SampleDeveloper");
         }
     }
 
@@ -87,8 +89,8 @@ public class IntentHelper {
                     new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://www.video-site.example/facebook-video-downloader")));
         } catch (Exception exc) {
-            d.g.a.d(mainActivity);
-            new com.thefinestartist.finestwebview.a(mainActivity).a("https://www.video-site.example/facebook-video-downloader");
+            Base.initialize(mainActivity);
+            new FinestWebView.Builder(mainActivity).show("https://www.video-site.example/facebook-video-downloader");
         }
     }
 
@@ -101,8 +103,8 @@ public class IntentHelper {
             mainActivity.startActivity(intentPrivacy);
         } catch (Exception ex) {
 
-            d.g.a.d(mainActivity);
-            new com.thefinestartist.finestwebview.a(mainActivity).a("https://policy-host.example/privacy_policy.html");
+            Base.initialize(mainActivity);
+            new FinestWebView.Builder(mainActivity).show("https://policy-host.example/privacy_policy.html");
         }
     }
     public static void shareVideo(Activity activity, File videoFile) {
@@ -126,7 +128,7 @@ public class IntentHelper {
             shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
             // Receivers get read access to the content Uri only through this flag.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            a.b(Intent.createChooser(shareIntent, "Share Video"));
+            ContextUtil.startActivity(Intent.createChooser(shareIntent, "Share Video"));
 
         } catch (IllegalArgumentException e) {
             if (AppHelper.DEBUG) Log.d(AppHelper.TAG, e.toString());

@@ -22,21 +22,19 @@ public class FirebaseRemoteConfig {
         serverValues = new HashMap<>(values);
     }
 
-    /** setConfigSettingsAsync */
-    public synchronized Task<Void> o(FirebaseRemoteConfigSettings settings) {
+    public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
         return new Task<>(true, null);
     }
 
-    /** setDefaultsAsync */
-    public synchronized Task<Void> p(Map<String, Object> defaults) {
+    public synchronized Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
         this.defaults.clear();
         this.defaults.putAll(defaults);
         return new Task<>(true, null);
     }
 
-    /** fetchAndActivate: true when the server's values changed the active ones. */
-    public synchronized Task<Boolean> d() {
+    /** True when the server's values changed the active ones. */
+    public synchronized Task<Boolean> fetchAndActivate() {
         Map<String, String> server = serverValues;
         boolean changed = !active.equals(server);
         active.clear();

@@ -12,7 +12,7 @@ public class FirebaseRemoteConfigSettings {
         private long minimumFetchIntervalSeconds = 43200L;
 
         /** Sets the minimum fetch interval in seconds. */
-        public Builder d(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             minimumFetchIntervalSeconds = seconds;
             return this;
         }

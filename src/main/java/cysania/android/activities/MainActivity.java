@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
         edit.apply();
         if (vendorConsent) {
             FirebaseApp.initializeApp(this);
-            FacebookSdk.c();
+            FacebookSdk.fullyInitialize();
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -225,16 +225,16 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
 
             });
 
-            FacebookSdk.F(true);
-            FacebookSdk.G(true);
-            FacebookSdk.E(true);
+            FacebookSdk.setAdvertiserIDCollectionEnabled(true);
+            FacebookSdk.setAutoInitEnabled(true);
+            FacebookSdk.setAutoLogAppEventsEnabled(true);
             AppEventsLogger.activateApp(getApplication());
         } else {
-            FacebookSdk.c();
+            FacebookSdk.fullyInitialize();
             FirebaseApp.initializeApp(this);
-            FacebookSdk.F(false);
-            FacebookSdk.G(false);
-            FacebookSdk.E(false);
+            FacebookSdk.setAdvertiserIDCollectionEnabled(false);
+            FacebookSdk.setAutoInitEnabled(false);
+            FacebookSdk.setAutoLogAppEventsEnabled(false);
             AppEventsLogger.activateApp(getApplication());
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
      * Config already holds or the defaults.
      */
     private void onFetchComplete(Task<Boolean> task) {
-        if (task.q()) {
+        if (task.isSuccessful()) {
             boolean updated = task.getResult();
             if (AppHelper.DEBUG) {
                 Log.d(AppHelper.TAG, "Config params updated: " + updated);
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
 
     public void fetchRemoteConfig() {
         // Scheduled 10 seconds after onCreate. The listener is bound to this activity.
-        remoteConfig.d().addOnCompleteListener(this, task -> onFetchComplete(task));
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> onFetchComplete(task));
     }
 
 
@@ -574,14 +574,14 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
         FirebaseAnalytics.getInstance(this);
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.d(18000L);
+        configSettings.setMinimumFetchIntervalInSeconds(18000L);
         FirebaseRemoteConfigSettings confSet = configSettings.build();
-        remoteConfig.o(confSet);
+        remoteConfig.setConfigSettingsAsync(confSet);
         defaultConf = new HashMap<>();
         defaultConf.put(popupOn, "false");
         defaultConf.put(linkUp, "https://appmaker.example");
         defaultConf.put(cosYo, "229");
-        remoteConfig.p(defaultConf);
+        remoteConfig.setDefaultsAsync(defaultConf);
 
         // No WebView available while it is being updated
         if (WebViewCompat.getCurrentWebViewPackage(this) == null) {

@@ -31,7 +31,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.marcoscg.dialogsheet.a;
+import com.marcoscg.dialogsheet.DialogSheet;
 
 import toast.styled.widget.Toaster;
 
@@ -54,7 +54,7 @@ public class VideoPlayerActivity extends BaseActivity {
     boolean transmitted = false ;
     private RelativeLayout container;
     private AdView adView;
-    private a dialogSheet;
+    private DialogSheet dialogSheet;
 
     String sdVideoUrl = null;
     private String hdVideoUrl = null;
@@ -211,7 +211,7 @@ public class VideoPlayerActivity extends BaseActivity {
             case R.id.action_download_video:
                 // The sheet is not shown on an activity that is already finishing.
                 if (!isFinishing()) {
-                    dialogSheet.D();
+                    dialogSheet.show();
                 }
                 return true;
             case R.id.action_share:
@@ -273,16 +273,16 @@ public class VideoPlayerActivity extends BaseActivity {
     private void onHdDownloadClicked(View view) {
         // Reachable only when hdVideoUrl is non-null, because the HD option is hidden otherwise.
         startDownload(hdVideoUrl);
-        dialogSheet.c();
+        dialogSheet.dismiss();
     }
 
     private void onSdDownloadClicked(View view) {
         startDownload(sdVideoUrl);
-        dialogSheet.c();
+        dialogSheet.dismiss();
     }
 
     private void onCloseClicked(View view) {
-        dialogSheet.c();
+        dialogSheet.dismiss();
     }
 
     private void showDownloadDialog() {
@@ -305,21 +305,21 @@ public class VideoPlayerActivity extends BaseActivity {
         // The watch option is hidden because the video is already playing in this screen.
         view.findViewById(R.id.Watch).setVisibility(View.GONE);
         view.findViewById(R.id.close_dialog).setOnClickListener(this::onCloseClicked);
-        dialogSheet = new a(this, true);
-        dialogSheet.g(R.color.primary_dark);
-        dialogSheet.C(view);
-        dialogSheet.r(bottomSheet -> {
+        dialogSheet = new DialogSheet(this, true);
+        dialogSheet.setBackgroundColorRes(R.color.primary_dark);
+        dialogSheet.setView(view);
+        dialogSheet.setOnDismissListener(bottomSheet -> {
 
         });
 
-        dialogSheet.i(true);
+        dialogSheet.setCancelable(true);
     }
 
     @Override
     public void onBackPressed() {
         // Closes the sheet first so it is not left attached to a finishing activity. super is not
         // called.
-        dialogSheet.c();
+        dialogSheet.dismiss();
         finish();
     }
 

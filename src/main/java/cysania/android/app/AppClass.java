@@ -5,10 +5,10 @@ import android.content.Context;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
-import com.onesignal.t1;
+import com.onesignal.OneSignal;
 import com.vanniktech.emoji.ios.IosEmojiProvider;
 
-import d.g.a;
+import com.thefinestartist.Base;
 import d.i.a.j_2;
 import d.i.a.k_2;
 import d.i.a.t;
@@ -51,7 +51,7 @@ public class AppClass extends MultiDexApplication {
 		// Overwritten first, before any component started later reads packageName.
 		packageName = this.getPackageName();
 
-		a.d(getApplicationContext());
+		Base.initialize(getApplicationContext());
 
 		// download manager
 		k_2.a fetchConfigurationBuilder = new k_2.a(this);
@@ -73,10 +73,10 @@ public class AppClass extends MultiDexApplication {
 
 		ConsentHelper.getInstance().init(this);
 
-		t1.p1(this)
-			.a(t1.b0.Notification)
-			.c(true)
-			.b();
+		OneSignal.startInit(this)
+			.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+			.unsubscribeWhenNotificationsAreDisabled(true)
+			.init();
 
 		// Created after the other setup calls, so ad stays null if an earlier call throws.
 		ad = new AppOpenManager( this, "ca-app-pub-0000000000000000/0000000000", 1 );

@@ -20,8 +20,7 @@ public class Task<T> {
         return this;
     }
 
-    /** isSuccessful */
-    public boolean q() { return successful; }
+    public boolean isSuccessful() { return successful; }
 
     public T getResult() { return result; }
 }

@@ -18,7 +18,7 @@ import androidx.core.graphics.ColorUtils;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-public class a {
+public class DialogSheet {
     private final Context context;
     private final BottomSheetDialog dialog;
     private final LinearLayout root;
@@ -30,7 +30,7 @@ public class a {
 
     // The second argument (a theme choice in the library) is not needed: the sheet always uses
     // material's bottom sheet theme.
-    public a(Context context, boolean useTheme) {
+    public DialogSheet(Context context, boolean useTheme) {
         this.context = context;
         dialog = new BottomSheetDialog(context);
         int pad = Math.round(16 * context.getResources().getDisplayMetrics().density);
@@ -80,39 +80,39 @@ public class a {
     }
 
     /** Title. */
-    public void A(CharSequence text) {
+    public void setTitle(CharSequence text) {
         title.setText(text);
         title.setVisibility(View.VISIBLE);
     }
 
     /** Message. */
-    public void k(CharSequence text) {
+    public void setMessage(CharSequence text) {
         message.setText(text);
         message.setVisibility(View.VISIBLE);
     }
 
     /** Positive button: runs the listener, then closes the sheet. */
-    public void t(CharSequence text, View.OnClickListener listener) {
+    public void setPositiveButton(CharSequence text, View.OnClickListener listener) {
         setButton(positive, text, listener);
     }
 
     /** Negative button: runs the listener, then closes the sheet. */
-    public void n(CharSequence text, View.OnClickListener listener) {
+    public void setNegativeButton(CharSequence text, View.OnClickListener listener) {
         setButton(negative, text, listener);
     }
 
     /** Positive button colour (a colour resource). */
-    public void w(int colorRes) {
+    public void setPositiveButtonColorRes(int colorRes) {
         setButtonColor(positive, colorRes);
     }
 
     /** Negative button colour (a colour resource). */
-    public void q(int colorRes) {
+    public void setNegativeButtonColorRes(int colorRes) {
         setButtonColor(negative, colorRes);
     }
 
     /** Background colour (a colour resource); on a dark one the title and message turn white. */
-    public void g(int colorRes) {
+    public void setBackgroundColorRes(int colorRes) {
         int color = ContextCompat.getColor(context, colorRes);
         root.setBackgroundColor(color);
         int text = ColorUtils.calculateLuminance(color) < 0.5 ? Color.WHITE : Color.BLACK;
@@ -121,43 +121,43 @@ public class a {
     }
 
     /** Custom view, shown below the message. */
-    public void C(View view) {
+    public void setView(View view) {
         custom.removeAllViews();
         custom.addView(view);
     }
 
-    public void r(DialogInterface.OnDismissListener listener) {
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         dialog.setOnDismissListener(listener);
     }
 
-    public void i(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         dialog.setCancelable(cancelable);
     }
 
     /** Title typeface. */
-    public void B(Typeface typeface) {
+    public void setTitleTypeface(Typeface typeface) {
         title.setTypeface(typeface);
     }
 
     /** Message typeface. */
-    public void l(Typeface typeface) {
+    public void setMessageTypeface(Typeface typeface) {
         message.setTypeface(typeface);
     }
 
     /** Buttons' typeface. */
-    public void h(Typeface typeface) {
+    public void setButtonsTypeface(Typeface typeface) {
         positive.setTypeface(typeface);
         negative.setTypeface(typeface);
     }
 
     /** Show, fully expanded. */
-    public void D() {
+    public void show() {
         dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         dialog.show();
     }
 
     /** Dismiss. */
-    public void c() {
+    public void dismiss() {
         dialog.dismiss();
     }
 }

@@ -7,14 +7,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 {
-    private static final c_2 instance = new c_2();
+public class FirebaseCrashlytics {
+    private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
     private final List<Throwable> recorded = Collections.synchronizedList(new ArrayList<>());
 
-    public static c_2 a() { return instance; }
+    public static FirebaseCrashlytics getInstance() { return instance; }
 
     /** Records a non-fatal error. */
-    public void c(Throwable error) {
+    public void recordException(Throwable error) {
         recorded.add(error);
         Log.w("Crashlytics", "recorded", error);
     }

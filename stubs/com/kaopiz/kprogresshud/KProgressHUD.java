@@ -16,16 +16,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class f_2 {
+public class KProgressHUD {
     /** HUD styles. */
-    public enum d_2 { SPIN_INDETERMINATE }
+    public enum Style { SPIN_INDETERMINATE }
 
     private final Dialog dialog;
     private final ProgressBar spinner;
     private final TextView label;
     private final ObjectAnimator turn;
 
-    private f_2(Context context) {
+    private KProgressHUD(Context context) {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         int pad = Math.round(24 * context.getResources().getDisplayMetrics().density);
@@ -52,46 +52,46 @@ public class f_2 {
         dialog.setOnDismissListener(d -> turn.cancel());
     }
 
-    public static f_2 h(Context context) {
-        return new f_2(context);
+    public static KProgressHUD create(Context context) {
+        return new KProgressHUD(context);
     }
 
     /** Style: only SPIN_INDETERMINATE exists, which is the spinner. */
-    public f_2 o(d_2 style) {
+    public KProgressHUD setStyle(Style style) {
         return this;
     }
 
-    public f_2 n(String text) {
+    public KProgressHUD setLabel(String text) {
         label.setText(text);
         return this;
     }
 
-    public f_2 l(boolean cancellable) {
+    public KProgressHUD setCancellable(boolean cancellable) {
         dialog.setCancelable(cancellable);
         return this;
     }
 
     /** Animation speed: turns per second. */
-    public f_2 k(int speed) {
+    public KProgressHUD setAnimationSpeed(int speed) {
         turn.setDuration(1000L / speed);
         return this;
     }
 
-    public f_2 m(float dimAmount) {
+    public KProgressHUD setDimAmount(float dimAmount) {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setDimAmount(dimAmount);
         return this;
     }
 
     /** Show. */
-    public f_2 p() {
+    public KProgressHUD show() {
         dialog.show();
         turn.start();
         return this;
     }
 
     /** Dismiss. */
-    public void i() {
+    public void dismiss() {
         dialog.dismiss();
     }
 }
