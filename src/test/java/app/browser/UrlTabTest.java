@@ -70,7 +70,7 @@ import cysania.android.service.ServicioDescargas;
 import d.i.a.j_2;
 import stub.api.VideoInfoServer;
 
-/** J3 main screen, J4 URL tab, J6 download list. */
+/** Main screen, URL tab and download list. */
 @RunWith(AndroidJUnit4.class)
 @Config(qualifiers = "h1200dp") // room for three list items
 public class UrlTabTest {

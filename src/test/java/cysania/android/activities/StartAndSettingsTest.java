@@ -44,7 +44,7 @@ import app.util.UserPrefs;
 import cysania.android.R;
 import lib.consent.core.error.ConsentError;
 
-/** J1 start, J2 intro, J10 menus and links, J11 consent and remote config, and their branches. */
+/** Start, intro, menus and links, consent and remote config, and their branches. */
 @RunWith(AndroidJUnit4.class)
 public class StartAndSettingsTest {
 
@@ -59,7 +59,7 @@ public class StartAndSettingsTest {
     }
 
     @Test
-    public void j1SplashOpensIntroForNewUserAfterItsTime() throws Exception {
+    public void splashOpensIntroForNewUserAfterItsTime() throws Exception {
         shadowOf(app).grantPermissions(PERMS);
         Activity splash = splash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), false);
         idle(1400);
@@ -98,7 +98,7 @@ public class StartAndSettingsTest {
     }
 
     @Test
-    public void j2IntroDoneAsksPermissionsThenOpensMain() {
+    public void introDoneAsksPermissionsThenOpensMain() {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, SHARED).putExtra("comenzarActividad", true);
         ActividadAyuda intro = Robolectric.buildActivity(ActividadAyuda.class, intent).setup().get();
@@ -157,7 +157,7 @@ public class StartAndSettingsTest {
     }
 
     @Test
-    public void j10ShareMenuOpensChooserWithStoreLink() {
+    public void shareMenuOpensChooserWithStoreLink() {
         MainActivity main = main();
         click(main, R.id.action_share);
         Intent chooser = next(main);
@@ -234,7 +234,7 @@ public class StartAndSettingsTest {
     }
 
     @Test
-    public void j11ConsentStartsSdksAndRemoteConfigShowsUpdatePopup() {
+    public void consentStartsSdksAndRemoteConfigShowsUpdatePopup() {
         server("210040104", "true");
         MainActivity main = main();
         press("Your privacy", "Personalized ads");

@@ -61,7 +61,7 @@ import d.i.a.e_2;
 import d.i.a.j_2;
 import stub.api.VideoInfoServer;
 
-/** J5 download, J7 notifications, J12 restore scan: ServicioDescargas and the download manager. */
+/** Download, notifications and restore scan: ServicioDescargas and the download manager. */
 @RunWith(AndroidJUnit4.class)
 public class DownloadServiceTest {
     static final List<String> SCANNED = new CopyOnWriteArrayList<>();
