@@ -14,8 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.i.a.a0;
-import d.i.a.e_2;
+import com.tonyodev.fetch2.Status;
+import com.tonyodev.fetch2.Download;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import cysania.android.activities.VideoPlayerActivity;
 public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapter.ViewHolder> {
     private final DownloadListener listener;
     private final Activity activity;
-    private final List<e_2> downloads = new ArrayList<>();
+    private final List<Download> downloads = new ArrayList<>();
     private final List<Integer> percents = new ArrayList<>();
 
     public DownloadListAdapter(DownloadListener listener, Activity activity) {
@@ -50,17 +50,17 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         return -1;
     }
 
-    public void addItem(e_2 download) {
+    public void addItem(Download download) {
         if (indexOf(download.getId()) != -1) {
             updateProgress(download, -1, 0);
             return;
         }
         downloads.add(0, download);
-        percents.add(0, download.m() == a0.COMPLETED ? 100 : 0);
+        percents.add(0, download.getStatus() == Status.COMPLETED ? 100 : 0);
         notifyItemInserted(0);
     }
 
-    public void updateItem(int id, e_2 download) {
+    public void updateItem(int id, Download download) {
         int index = indexOf(id);
         if (index != -1) {
             downloads.set(index, download);
@@ -71,19 +71,19 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     /**
      * progress -1 keeps the last known percentage; removed and deleted downloads leave the list.
      */
-    public void updateProgress(e_2 download, long progress, long total) {
+    public void updateProgress(Download download, long progress, long total) {
         int index = indexOf(download.getId());
         if (index == -1) {
             return;
         }
-        if (download.m() == a0.REMOVED || download.m() == a0.DELETED) {
+        if (download.getStatus() == Status.REMOVED || download.getStatus() == Status.DELETED) {
             downloads.remove(index);
             percents.remove(index);
             notifyItemRemoved(index);
             return;
         }
         downloads.set(index, download);
-        if (download.m() == a0.COMPLETED) {
+        if (download.getStatus() == Status.COMPLETED) {
             percents.set(index, 100);
         } else if (progress >= 0 && total > 0) {
             percents.set(index, (int) (progress * 100 / total));
@@ -104,31 +104,31 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        e_2 download = downloads.get(position);
+        Download download = downloads.get(position);
         int id = download.getId();
-        String path = download.l();
-        a0 status = download.m();
+        String path = download.getFile();
+        Status status = download.getStatus();
         holder.name.setText(new File(path).getName());
         holder.status.setText(status.name() + " " + percents.get(position) + "%");
         holder.progress.setProgress(percents.get(position));
         holder.action.setVisibility(View.VISIBLE);
-        if (status == a0.DOWNLOADING || status == a0.QUEUED) {
+        if (status == Status.DOWNLOADING || status == Status.QUEUED) {
             holder.action.setText(R.string.pause);
             holder.action.setOnClickListener(v -> listener.onStarted(id));
-        } else if (status == a0.PAUSED) {
+        } else if (status == Status.PAUSED) {
             holder.action.setText(R.string.resume);
             holder.action.setOnClickListener(v -> listener.onCompleted(id));
-        } else if (status == a0.FAILED || status == a0.CANCELLED) {
+        } else if (status == Status.FAILED || status == Status.CANCELLED) {
             holder.action.setText(R.string.retry);
             holder.action.setOnClickListener(v -> listener.onFailed(id));
         } else {
             holder.action.setVisibility(View.GONE);
         }
         holder.delete.setOnClickListener(v -> listener.onCancelled(id));
-        holder.rename.setVisibility(status == a0.COMPLETED ? View.VISIBLE : View.GONE);
+        holder.rename.setVisibility(status == Status.COMPLETED ? View.VISIBLE : View.GONE);
         holder.rename.setOnClickListener(v -> showRenameDialog(id, path));
         holder.itemView.setOnClickListener(v -> {
-            if (status == a0.COMPLETED) {
+            if (status == Status.COMPLETED) {
                 Intent intent = new Intent(activity, VideoPlayerActivity.class);
                 intent.putExtra("sd_videoUrl", path);
                 intent.putExtra("transmitido", false);

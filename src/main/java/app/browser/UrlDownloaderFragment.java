@@ -46,11 +46,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.kaopiz.kprogresshud.f_2;
 
-import d.i.a.a0;
-import d.i.a.e_2;
-import d.i.a.i_2;
-import d.i.a.j_2;
-import d.i.a.q;
+import com.tonyodev.fetch2.Status;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     private DownloadListAdapter downloadAdapter;
     private LinearLayout masterLayout;
     private com.marcoscg.dialogsheet.a downloadSheet;
-    private j_2 downloadManager;
+    private Fetch downloadManager;
     private TextInputEditText urlEditText;
     private RecyclerView videoRecyclerView;
     private AlertDialog errorDialog;
@@ -121,10 +121,10 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     private Thread downloadThread;
     private AlertDialog webVersionDialog;
 
-    private final q downloadListener = new d.i.a.a() {
+    private final FetchListener downloadListener = new com.tonyodev.fetch2.AbstractFetchListener() {
         @Override
-        public void q(e_2 downloadInfo) {
-            // Events that carry no byte counts pass progress -1 and total 0. Only c() passes real
+        public void onPaused(Download downloadInfo) {
+            // Events that carry no byte counts pass progress -1 and total 0. Only onProgress() passes real
             // values.
             downloadAdapter.updateProgress(downloadInfo, -1, 0);
             if (downloadAdapter.getItemCount() > 0) {
@@ -133,9 +133,9 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                 emptyTextView.setVisibility(View.VISIBLE);
             }
 
-            // F() decides here. When it reports false, the service is started with the "-1" marker
+            // hasActiveDownloads() decides here. When it reports false, the service is started with the "-1" marker
             // instead of a URL.
-            downloadManager.F(true, (running) -> {
+            downloadManager.hasActiveDownloads(true, (running) -> {
                 if (!running) {
                     // The callback can arrive after the activity has finished, so nothing is
                     // started then.
@@ -153,7 +153,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         }
 
         @Override
-        public void h(e_2 downloadInfo) {
+        public void onAdded(Download downloadInfo) {
             downloadAdapter.addItem(downloadInfo);
 
             if (downloadAdapter.getItemCount() > 0) {
@@ -172,13 +172,13 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         }
 
         @Override
-        public void b(e_2 downloadInfo, i_2 error,
+        public void onError(Download downloadInfo, Error error,
                       Throwable throwable) {
             downloadAdapter.updateProgress(downloadInfo, -1, 0);
         }
 
         @Override
-        public void y(e_2 downloadInfo,
+        public void onQueued(Download downloadInfo,
                       boolean paused) {
             if (downloadAdapter.getItemCount() > 0) {
                 emptyTextView.setVisibility(View.INVISIBLE);
@@ -189,41 +189,41 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         }
 
         @Override
-        public void x(e_2 downloadInfo) {
+        public void onCompleted(Download downloadInfo) {
             // Media scanning and the gallery entry need a context and are skipped when the
             // fragment has no activity.
             if (activity != null) {
-                MediaScanner.scanMedia(activity.getApplicationContext(), downloadInfo.l());
-                IntentHelper.addToGallery(d.g.c.a.a.a(), downloadInfo.l());
+                MediaScanner.scanMedia(activity.getApplicationContext(), downloadInfo.getFile());
+                IntentHelper.addToGallery(d.g.c.a.a.a(), downloadInfo.getFile());
             }
             downloadAdapter.updateProgress(downloadInfo, -1, 0);
         }
 
         @Override
-        public void u(e_2 downloadInfo) {
+        public void onResumed(Download downloadInfo) {
             downloadAdapter.updateProgress(downloadInfo, -1, 0);
         }
 
         @Override
-        public void n(e_2 downloadInfo) {
+        public void onCancelled(Download downloadInfo) {
             downloadAdapter.updateProgress(downloadInfo, -1, 0);
         }
 
         @Override
-        public void c(e_2 downloadInfo, long progress,
+        public void onProgress(Download downloadInfo, long progress,
                       long total) {
             downloadAdapter.updateProgress(downloadInfo, progress, total);
         }
 
 
         @Override
-        public void o(e_2 downloadInfo) {
+        public void onRemoved(Download downloadInfo) {
             downloadAdapter
                     .updateProgress(downloadInfo, -1, 0);
         }
 
         @Override
-        public void s(e_2 downloadInfo) {
+        public void onDeleted(Download downloadInfo) {
             downloadAdapter.updateProgress(downloadInfo, -1, 0);
             if (downloadAdapter.getItemCount() > 0) {
                 emptyTextView.setVisibility(View.INVISIBLE);
@@ -288,13 +288,13 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     }
 
     /**
-     * The path is read before z() runs. Any exception in the MediaStore delete or the removal
-     * skips the rest and only calls z() again.
+     * The path is read before pause() runs. Any exception in the MediaStore delete or the removal
+     * skips the rest and only calls pause() again.
      */
-    private void deleteDownload(int downloadId, e_2 info) {
+    private void deleteDownload(int downloadId, Download info) {
         try {
-            String filepath = (info != null) ? info.l() : null;
-            downloadManager.z(downloadId);
+            String filepath = (info != null) ? info.getFile() : null;
+            downloadManager.pause(downloadId);
 
             ContentResolver contentResolver = activity.getContentResolver();
             // The MediaStore row is matched by its DATA path.
@@ -302,23 +302,23 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
             contentResolver.delete(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     fileNameArg, new String[]{String.valueOf(filepath)});
+            downloadManager.delete(downloadId);
             downloadManager.remove(downloadId);
-            downloadManager.y(downloadId);
 
         } catch (Exception e) {
             if (AppHelper.DEBUG)
                 Log.d(AppHelper.TAG, e.toString());
-            downloadManager.z(downloadId);
+            downloadManager.pause(downloadId);
         }
     }
 
     /**
-     * filepath is the old path used to find the row. DATA is rewritten to info.l() with a fixed
+     * filepath is the old path used to find the row. DATA is rewritten to info.getFile() with a fixed
      * video/mp4 type.
      */
-    private void renameDownload(String filepath, int downloadId, e_2 info) {
+    private void renameDownload(String filepath, int downloadId, Download info) {
         ContentValues values = new ContentValues(2);
-        values.put(MediaStore.Video.Media.DATA, info.l());
+        values.put(MediaStore.Video.Media.DATA, info.getFile());
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         String whereClause = MediaStore.Video.Media.DATA + " like ?";
         try {
@@ -334,10 +334,10 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
     }
 
-    private void showRenameError(i_2 error) {
+    private void showRenameError(Error error) {
         e.a.a.e_2.b(activity.getApplicationContext(), (activity.getString(R.string.couldnt_rename_file)), Toast.LENGTH_LONG).show();
         if (AppHelper.DEBUG)
-            Log.d(AppHelper.TAG, String.valueOf(error.u()));
+            Log.d(AppHelper.TAG, String.valueOf(error.getValue()));
 
         if (AppHelper.DEBUG)
             Log.i(AppHelper.TAG, error.toString());
@@ -352,26 +352,26 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         lastClickTime = 0;
     }
 
-    private void removeCancelledItem(e_2 download) {
-        downloadManager.remove(download.getId());
+    private void removeCancelledItem(Download download) {
+        downloadManager.delete(download.getId());
     }
 
-    private void removeFromManager(e_2 downloadInfo) {
-        downloadManager.remove(downloadInfo.getId());
+    private void removeFromManager(Download downloadInfo) {
+        downloadManager.delete(downloadInfo.getId());
     }
 
     private void removeMissingFiles(List list) {
 
-        ArrayList<e_2> copiedList = new ArrayList<>(list);
+        ArrayList<Download> copiedList = new ArrayList<>(list);
 
-        Collections.sort(copiedList, (lhs, rhs) -> (Long.compare(lhs.V(), rhs.V())));
+        Collections.sort(copiedList, (lhs, rhs) -> (Long.compare(lhs.getCreated(), rhs.getCreated())));
 
         Handler handler = new Handler(Looper.getMainLooper());
-        for (e_2 download : copiedList) {
+        for (Download download : copiedList) {
             // Stops once this thread is interrupted. onResume interrupts a checker that is still
             // running before it starts a new one. Removals already posted still run.
             if (!Thread.currentThread().isInterrupted()) {
-                String filepath = download.l();
+                String filepath = download.getFile();
                 File file = new File(filepath);
                 if (!file.exists())
                     handler.post(() -> removeFromManager(download));
@@ -381,11 +381,11 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
     }
 
-    private void removeMissingFile(e_2 downloadInfo) {
-        downloadManager.remove(downloadInfo.getId());
+    private void removeMissingFile(Download downloadInfo) {
+        downloadManager.delete(downloadInfo.getId());
     }
 
-    private void addDownloadToList(e_2 download) {
+    private void addDownloadToList(Download download) {
         downloadAdapter.addItem(download);
     }
 
@@ -400,23 +400,23 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     private void syncDownloadList(List list) {
 
         // Sorts a copy, so the caller's list keeps its order. Items are handed to the main thread
-        // ordered by V(), smallest first.
-        ArrayList<e_2> copiedList = new ArrayList<>(list);
+        // ordered by getCreated(), smallest first.
+        ArrayList<Download> copiedList = new ArrayList<>(list);
 
         Handler handler = new Handler(Looper.getMainLooper());
-        Collections.sort(copiedList, (lhs, rhs) -> (Long.compare(lhs.V(), rhs.V())));
+        Collections.sort(copiedList, (lhs, rhs) -> (Long.compare(lhs.getCreated(), rhs.getCreated())));
 
 
-        for (e_2 download : copiedList) {
+        for (Download download : copiedList) {
 
             // Cancelled entries are dropped before the file check, so they are never added even if
             // their file still exists.
-            if (download.m() == a0.CANCELLED) {
+            if (download.getStatus() == Status.CANCELLED) {
                 handler.post(() -> removeCancelledItem(download));
                 continue;
             }
 
-            String filepath = download.l();
+            String filepath = download.getFile();
             File file = new File(filepath);
             // Entries whose file is gone are removed from the manager and never shown. Only
             // entries that pass both checks reach the adapter.
@@ -432,12 +432,12 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
     }
 
     private void startMissingFileCheck() {
-        downloadManager.B(789987, this::removeMissingFiles);
+        downloadManager.getDownloadsInGroup(789987, this::removeMissingFiles);
 
     }
 
     private void loadDownloadList() {
-        downloadManager.B(789987, this::syncDownloadList);
+        downloadManager.getDownloadsInGroup(789987, this::syncDownloadList);
     }
 
     /**
@@ -740,27 +740,27 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
     @Override
     public void onStarted(int id) {
-        downloadManager.z(id);
+        downloadManager.pause(id);
     }
 
     @Override
     public void onCompleted(int id) {
-        downloadManager.I(id);
+        downloadManager.resume(id);
     }
 
     @Override
     public void onFailed(int id) {
-        downloadManager.C(id);
+        downloadManager.retry(id);
     }
 
     @Override
     public void onCancelled(int id) {
-        downloadManager.E(id, (download) -> deleteDownload(id, download));
+        downloadManager.getDownload(id, (download) -> deleteDownload(id, download));
     }
 
     @Override
     public void onFileSaved(int id, String oldFilename, String newFilename) {
-        downloadManager.G(id, newFilename, (download) -> renameDownload(oldFilename, id, download), (error) -> showRenameError(error));
+        downloadManager.renameCompletedDownloadFile(id, newFilename, (download) -> renameDownload(oldFilename, id, download), (error) -> showRenameError(error));
     }
 
 
@@ -826,16 +826,16 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        downloadManager = j_2.a_4.a();
+        downloadManager = Fetch.Impl.getDefaultInstance();
         return inflater.inflate(R.layout.frag_url_descarga, container, false);
     }
 
     @Override
     public void onDestroy() {
-        // Null check in case onCreateView never ran. k() gets the same listener that onViewCreated
-        // passed to A().
+        // Null check in case onCreateView never ran. removeListener() gets the same listener that onViewCreated
+        // passed to addListener().
         if (downloadManager != null)
-            downloadManager.k(downloadListener);
+            downloadManager.removeListener(downloadListener);
         dismissDialogsSafely();
         if (adView != null) {
             adView.removeAllViews();
@@ -926,10 +926,10 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         videoRecyclerView.setLayoutManager(layoutManager);
         downloadAdapter = new DownloadListAdapter(this, activity);
         videoRecyclerView.setAdapter(downloadAdapter);
-        downloadManager = j_2.a_4.a();
+        downloadManager = Fetch.Impl.getDefaultInstance();
         // The listener is registered before the list load starts, so events during the load are
         // not missed.
-        downloadManager.A(downloadListener);
+        downloadManager.addListener(downloadListener);
 
         // The list is loaded off the main thread. Adapter changes are posted back to the main
         // looper.

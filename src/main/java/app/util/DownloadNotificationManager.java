@@ -13,20 +13,20 @@ import androidx.core.app.NotificationCompat;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import d.i.a.a0;
-import d.i.a.d_2;
+import com.tonyodev.fetch2.Status;
+import com.tonyodev.fetch2.DefaultFetchNotificationManager;
 
 import java.io.File;
 import java.util.Objects;
 
 import cysania.android.activities.MainActivity;
 
-public class DownloadNotificationManager extends d_2 {
+public class DownloadNotificationManager extends DefaultFetchNotificationManager {
 
 
     @Override
-    public d.i.a.j_2 a(@NotNull String namespace) {
-        return d.i.a.j_2.a_4.a();
+    public com.tonyodev.fetch2.Fetch getFetchInstanceForNamespace(@NotNull String namespace) {
+        return com.tonyodev.fetch2.Fetch.Impl.getDefaultInstance();
     }
     public DownloadNotificationManager(@NotNull final Context context) {
         super(context);
@@ -54,24 +54,24 @@ public class DownloadNotificationManager extends d_2 {
                                 .getIntExtra("com.tonyodev.fetch2.extra.DOWNLOAD_ID", -1);
                         // A missing namespace throws here. The outer catch logs it, and the intent
                         // still reaches the final handler call.
-                        final d.i.a.j_2 fetch = a(Objects.requireNonNull(intent.getStringExtra("com.tonyodev.fetch2.extra.NAMESPACE")));
-                        fetch.E(regularDownloadId,
+                        final com.tonyodev.fetch2.Fetch fetch = getFetchInstanceForNamespace(Objects.requireNonNull(intent.getStringExtra("com.tonyodev.fetch2.extra.NAMESPACE")));
+                        fetch.getDownload(regularDownloadId,
                                 downloadObj -> {
                                     try {
                                         Objects.requireNonNull(downloadObj);
-                                        String filePath = ((d.i.a.e_2) downloadObj).l();
+                                        String filePath = ((com.tonyodev.fetch2.Download) downloadObj).getFile();
                                         File file = new File(filePath);
                                         // The record is removed before the file is deleted. The
                                         // catch removes it too, so a failed file step still drops
                                         // the record.
-                                        fetch.y(regularDownloadId);
+                                        fetch.remove(regularDownloadId);
                                         boolean result = file.delete();
                                         if (result) {
                                             Log.d( AppHelper.TAG, " Deleted: " + file.getName());
                                         }
                                     } catch (Exception e) {
                                         if (AppHelper.DEBUG) Log.d(AppHelper.TAG, e.toString());
-                                        fetch.y(regularDownloadId);
+                                        fetch.remove(regularDownloadId);
                                     }
                                 });
                     }
@@ -80,20 +80,20 @@ public class DownloadNotificationManager extends d_2 {
                 }
 
                 // Runs for every accepted intent, including after the removal branch was started.
-                d.i.a.g0.f_2.a(context, intent, DownloadNotificationManager.this);
+                com.tonyodev.fetch2.util.NotificationUtilsKt.onDownloadNotificationActionTriggered(context, intent, DownloadNotificationManager.this);
             }
         }, new IntentFilter(getNotificationManagerAction()));
     }
     private long lastActionTime = 0;
 
     @Override
-    public void c() {
-        super.c();
+    public void cancelOngoingNotifications() {
+        super.cancelOngoingNotifications();
     }
 
 
     @Override
-    public void u(@NotNull NotificationCompat.Builder builder, @NotNull d.i.a.f_2 download, @NotNull Context context) {
+    public void updateNotification(@NotNull NotificationCompat.Builder builder, @NotNull com.tonyodev.fetch2.DownloadNotification download, @NotNull Context context) {
         // Progress updates replace the notification without sounding or vibrating again.
         builder.setOnlyAlertOnce(true);
         final Intent startIntent = new Intent(context.getApplicationContext(), MainActivity.class);
@@ -101,24 +101,24 @@ public class DownloadNotificationManager extends d_2 {
         // Request code 0 and the same target mean every download's notification opens MainActivity
         // with the same extras.
         builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(),  0, startIntent, 0));
-        super.u(builder, download, context);
+        super.updateNotification(builder, download, context);
 
     }
 
     @Override
-    public boolean r(@NotNull d.i.a.f_2 download) {
-        // True only for status a0.CANCELLED.
-        return download.m() == a0.CANCELLED;
+    public boolean shouldCancelNotification(@NotNull com.tonyodev.fetch2.DownloadNotification download) {
+        // True only for status Status.CANCELLED.
+        return download.getStatus() == Status.CANCELLED;
     }
 
     @Override
-    public void p(int groupId) {
-        super.p(groupId);
+    public void notify(int groupId) {
+        super.notify(groupId);
     }
 
     @Nullable
     @Override
-    public PendingIntent f(@NotNull d.i.a.f_2 download, @NotNull d.i.a.f_2.a notificationAction) {
-        return super.f(download, notificationAction);
+    public PendingIntent getActionPendingIntent(@NotNull com.tonyodev.fetch2.DownloadNotification download, @NotNull com.tonyodev.fetch2.DownloadNotification.ActionType notificationAction) {
+        return super.getActionPendingIntent(download, notificationAction);
     }
 }

@@ -2,41 +2,41 @@ package app.util;
 
 import org.jetbrains.annotations.NotNull;
 
-import d.i.b.r;
+import com.tonyodev.fetch2core.InterruptMonitor;
 
 import okhttp3.OkHttpClient;
 
 import java.util.Set;
 
 // Downloader that always uses the PARALLEL downloader type.
-public class FetchConfig extends d.i.c.a {
-    public FetchConfig(@NotNull OkHttpClient okHttpClient, @NotNull d.i.b.e_2.a prioritySort) {
+public class FetchConfig extends com.tonyodev.fetch2okhttp.OkHttpDownloader {
+    public FetchConfig(@NotNull OkHttpClient okHttpClient, @NotNull com.tonyodev.fetch2core.Downloader.FileDownloaderType prioritySort) {
         super(okHttpClient, prioritySort);
     }
 
     @NotNull
     @Override
-    public Integer O(@NotNull d.i.b.e_2.c_2 downloadInfo, long totalBytes) {
+    public Integer getFileSlicingCount(@NotNull com.tonyodev.fetch2core.Downloader.ServerRequest downloadInfo, long totalBytes) {
         // The same value is returned for every download, whatever totalBytes is.
         return 20;
     }
 
     @NotNull
     @Override
-    public d.i.b.e_2.b l0(@NotNull d.i.b.e_2.c_2 downloadInfo, @NotNull r downloadBlocks) {
+    public com.tonyodev.fetch2core.Downloader.Response execute(@NotNull com.tonyodev.fetch2core.Downloader.ServerRequest downloadInfo, @NotNull InterruptMonitor downloadBlocks) {
         // Pure pass-through to the superclass.
-        return super.l0(downloadInfo, downloadBlocks);
+        return super.execute(downloadInfo, downloadBlocks);
     }
 
     @NotNull
     @Override
-    public d.i.b.e_2.a u0(@NotNull d.i.b.e_2.c_2 downloadInfo, @NotNull Set<? extends d.i.b.e_2.a> prioritiesNotAllowed) {
+    public com.tonyodev.fetch2core.Downloader.FileDownloaderType getRequestFileDownloaderType(@NotNull com.tonyodev.fetch2core.Downloader.ServerRequest downloadInfo, @NotNull Set<? extends com.tonyodev.fetch2core.Downloader.FileDownloaderType> prioritiesNotAllowed) {
         // prioritiesNotAllowed is ignored, so PARALLEL is returned even when that set contains it.
-        return d.i.b.e_2.a.PARALLEL;
+        return com.tonyodev.fetch2core.Downloader.FileDownloaderType.PARALLEL;
     }
 
     @Override
-    public int F(@NotNull d.i.b.e_2.c_2 downloadInfo) {
+    public int getRequestBufferSize(@NotNull com.tonyodev.fetch2core.Downloader.ServerRequest downloadInfo) {
         // A fixed value for every download.
         return  8192;
     }

@@ -63,7 +63,7 @@ public class BrowserTabTest {
 
     @After
     public void closeDownloads() {
-        d.i.a.j_2.a_4.a().close();
+        com.tonyodev.fetch2.Fetch.Impl.getDefaultInstance().close();
     }
 
     @Test

@@ -36,7 +36,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.tonyodev.fetch2.database.h_2;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.database.FetchDatabaseManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +68,6 @@ import cysania.android.activities.ActividadAyuda;
 import cysania.android.activities.MainActivity;
 import cysania.android.activities.VideoPlayerActivity;
 import cysania.android.service.ServicioDescargas;
-import d.i.a.j_2;
 import stub.api.VideoInfoServer;
 
 /** J3 main screen, J4 URL tab, J6 download list. */
@@ -106,7 +106,7 @@ public class UrlTabTest {
     @After
     public void tearDown() {
         release.countDown();
-        j_2.a_4.a().close();
+        Fetch.Impl.getDefaultInstance().close();
         api.stop();
         web.stop(0);
     }
@@ -363,11 +363,11 @@ public class UrlTabTest {
         action(a, "PAUSED", "Resume").performClick();
         action(a, "DOWNLOADING", "Pause");
         int id = -1;
-        for (h_2.Record r : new h_2(ctx).all()) id = Math.max(id, r.id);
-        j_2.a_4.a().cancel(id); // as its notification's Cancel does
+        for (FetchDatabaseManagerImpl.Record r : new FetchDatabaseManagerImpl(ctx).all()) id = Math.max(id, r.id);
+        Fetch.Impl.getDefaultInstance().cancel(id); // as its notification's Cancel does
         action(a, "CANCELLED", "Retry").performClick();
         action(a, "DOWNLOADING", "Pause");
-        j_2.a_4.a().cancel(id);
+        Fetch.Impl.getDefaultInstance().cancel(id);
         action(a, "CANCELLED", "Retry");
 
         // rename: file and MediaStore row
@@ -386,14 +386,14 @@ public class UrlTabTest {
         item(a, 1).findViewById(R.id.btn_delete).performClick();
         waitFor(() -> count(a) == 2);
         assertFalse(renamed.exists());
-        assertNull(new h_2(ctx).w(renamed.getPath()));
+        assertNull(new FetchDatabaseManagerImpl(ctx).getByFile(renamed.getPath()));
         assertEquals(renamed.getPath(), media.getDeleteStatements().get(0).getSelectionArgs()[0]);
 
         // reopened: the cancelled entry and the one whose file is gone are dropped
         assertTrue(gone.delete());
         c.pause().stop().destroy();
         MainActivity b = launch(null).get();
-        waitFor(() -> new h_2(ctx).all().isEmpty());
+        waitFor(() -> new FetchDatabaseManagerImpl(ctx).all().isEmpty());
         idle(10);
         assertEquals(0, count(b));
         assertEquals(View.VISIBLE, b.findViewById(R.id.noDownloadText).getVisibility());

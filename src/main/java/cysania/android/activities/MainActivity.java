@@ -44,7 +44,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.tonyodev.fetch2.database.h_2;
+import com.tonyodev.fetch2.database.FetchDatabaseManagerImpl;
 
 import lib.anim.core.ViewAnimator;
 import lib.consent.core.ConsentConfig;
@@ -54,9 +54,8 @@ import lib.consent.core.ConsentInfo;
 import lib.consent.core.ConsentPermission;
 import lib.consent.core.ConsentStatus;
 import lib.consent.core.error.ConsentError;
-import lib.download.core.DownloadProvider;
-import lib.download.core.DownloadRequest;
-import lib.download.core.queue.DownloadEnqueuer;
+import com.tonyodev.fetch2.CompletedDownload;
+import com.tonyodev.fetch2.Fetch;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -91,7 +90,7 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
 
     public NoSwipeViewPager viewPager;
     BrowserBase currentFragment;
-    h_2 fetchManager;
+    FetchDatabaseManagerImpl fetchManager;
     DownloadListener downloadListener;
     TabLayout tabLayout;
     MainPagerAdapter pagerAdapter;
@@ -180,29 +179,29 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
         if (files == null || files.length == 0) {
             return;
         }
-        ArrayList<DownloadRequest> list = new ArrayList<>();
-        DownloadEnqueuer downloadEnqueuer = (DownloadEnqueuer) DownloadProvider.INSTANCE.get();
+        ArrayList<CompletedDownload> list = new ArrayList<>();
+        Fetch fetch = Fetch.Impl.getDefaultInstance();
         // Oldest first by modification time, so requests are enqueued in the order the files were
         // written.
         Arrays.sort(files, (f1, f2) -> Long.compare(f1.lastModified(), f2.lastModified()));
         for (File file : files) {
             String path = file.getAbsolutePath();
             // Every .mp4 goes to the media scanner. It becomes a request only when fetchManager is
-            // set and w(path) returns null, so a null fetchManager still scans but enqueues
+            // set and getByFile(path) returns null, so a null fetchManager still scans but enqueues
             // nothing.
             if (path.endsWith(".mp4")) {
                 paths.add(path);
-                if (fetchManager != null && fetchManager.w(path) == null) {
-                    DownloadRequest request = new DownloadRequest();
-                    // Every request built here carries the same id, 789987.
-                    request.setId(789987);
-                    request.setFilePath(path);
+                if (fetchManager != null && fetchManager.getByFile(path) == null) {
+                    CompletedDownload request = new CompletedDownload();
+                    // Every request built here carries the same group, 789987.
+                    request.setGroup(789987);
+                    request.setFile(path);
                     list.add(request);
                 }
             }
         }
         // Called even when the list is empty.
-        downloadEnqueuer.enqueue(list, true, null, null);
+        fetch.addCompletedDownloads(list, true, null, null);
         MediaScannerConnection.scanFile(getApplicationContext(), paths.toArray(new String[0]), null, null);
     }
 
@@ -668,7 +667,7 @@ public class MainActivity extends BaseActivity implements ConsentHelper.Listener
         tabLayout.setupWithViewPager(viewPager);
 
         // Scan downloads
-        fetchManager = new h_2(this);
+        fetchManager = new FetchDatabaseManagerImpl(this);
         new Thread(() -> {
             MainActivity.this.scanDownloads();
         }).start();

@@ -9,9 +9,9 @@ import com.onesignal.t1;
 import com.vanniktech.emoji.ios.IosEmojiProvider;
 
 import d.g.a;
-import d.i.a.j_2;
-import d.i.a.k_2;
-import d.i.a.t;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.NetworkType;
 
 import okhttp3.OkHttpClient;
 
@@ -54,22 +54,22 @@ public class AppClass extends MultiDexApplication {
 		a.d(getApplicationContext());
 
 		// download manager
-		k_2.a fetchConfigurationBuilder = new k_2.a(this);
-		fetchConfigurationBuilder.b(true);
-		fetchConfigurationBuilder.c(true);
-		fetchConfigurationBuilder.d(4);
-		fetchConfigurationBuilder.e(t.ALL);
-		fetchConfigurationBuilder.i(new DownloadNotificationManager(this));
-		fetchConfigurationBuilder.h("com");
-		fetchConfigurationBuilder.g("https://m.facebook.com");
+		FetchConfiguration.Builder fetchConfigurationBuilder = new FetchConfiguration.Builder(this);
+		fetchConfigurationBuilder.enableAutoStart(true);
+		fetchConfigurationBuilder.enableRetryOnNetworkGain(true);
+		fetchConfigurationBuilder.setDownloadConcurrentLimit(4);
+		fetchConfigurationBuilder.setGlobalNetworkType(NetworkType.ALL);
+		fetchConfigurationBuilder.setNotificationManager(new DownloadNotificationManager(this));
+		fetchConfigurationBuilder.setNamespace("com");
+		fetchConfigurationBuilder.setInternetAccessUrlCheck("https://m.facebook.com");
 		// HTTP client used by the downloader
 		OkHttpClient.Builder okHttpBuilder = new OkHttpClient().newBuilder();
 		okHttpBuilder.followRedirects(true);
 		okHttpBuilder.followSslRedirects(true);
 		okHttpBuilder.retryOnConnectionFailure(true);
-		fetchConfigurationBuilder.f(new FetchConfig(okHttpBuilder.build(), d.i.b.e_2.a.PARALLEL));
-		j_2.a_4.b(fetchConfigurationBuilder.a());
-		j_2.a_4.a();
+		fetchConfigurationBuilder.setHttpDownloader(new FetchConfig(okHttpBuilder.build(), com.tonyodev.fetch2core.Downloader.FileDownloaderType.PARALLEL));
+		Fetch.Impl.setDefaultInstanceConfiguration(fetchConfigurationBuilder.build());
+		Fetch.Impl.getDefaultInstance();
 
 		ConsentHelper.getInstance().init(this);
 

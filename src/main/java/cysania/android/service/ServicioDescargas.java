@@ -15,15 +15,15 @@ import android.util.Log;
 import androidx.annotation.RequiresApi;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import d.i.a.a;
-import d.i.a.e_2;
-import d.i.a.i_2;
-import d.i.a.j_2;
-import d.i.a.k_2;
-import d.i.a.q;
-import d.i.a.t;
-import d.i.a.u;
-import d.i.a.y;
+import com.tonyodev.fetch2.AbstractFetchListener;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
 
 import okhttp3.OkHttpClient;
 
@@ -44,15 +44,15 @@ import cysania.android.app.AppClass;
  * no downloads are active.
  */
 public class ServicioDescargas extends Service {
-    j_2 downloadManager;
+    Fetch downloadManager;
 
     /**
      * A redelivered start must not repeat work already in progress: active downloads are handed to
-     * D, and otherwise the URL is started again or the service stops.
+     * requeueActiveDownloads, and otherwise the URL is started again or the service stops.
      */
     private void handleStart(String url, Boolean hasActive) {
         if(hasActive) {
-            downloadManager.D();
+            downloadManager.requeueActiveDownloads();
         } else {
             if(url == null) {
                 stopService();
@@ -62,7 +62,7 @@ public class ServicioDescargas extends Service {
         }
     }
 
-    private void onDownloadFailed(i_2 error) {
+    private void onDownloadFailed(Error error) {
         checkActiveDownloads();
     }
 
@@ -112,15 +112,15 @@ public class ServicioDescargas extends Service {
                 Log.d(AppHelper.TAG, "Directory created");
         }
 
-        y request = new y(url, root.getPath() + File.separator + System.currentTimeMillis() + ".mp4");
-        request.v(u.HIGH);
-        request.q(t.ALL);
-        request.c(10);
+        Request request = new Request(url, root.getPath() + File.separator + System.currentTimeMillis() + ".mp4");
+        request.setPriority(Priority.HIGH);
+        request.setNetworkType(NetworkType.ALL);
+        request.setAutoRetryMaxAttempts(10);
         int id = 789987;
-        request.i(id);
+        request.setGroupId(id);
 
         // Success is ignored here; on failure, checkActiveDownloads may stop the service.
-        downloadManager.H(request, fetchResult -> { }, error -> onDownloadFailed(error));
+        downloadManager.enqueue(request, fetchResult -> { }, error -> onDownloadFailed(error));
 
     }
 
@@ -160,23 +160,23 @@ public class ServicioDescargas extends Service {
     public void initDownloader() {
 
         // download manager
-        k_2.a fetchConfigurationBuilder = new k_2.a(this);
-        fetchConfigurationBuilder.b(true);
-        fetchConfigurationBuilder.c(true);
-        fetchConfigurationBuilder.d(4);
-        fetchConfigurationBuilder.e(t.ALL);
-        fetchConfigurationBuilder.i(new DownloadNotificationManager(this));
-        fetchConfigurationBuilder.h("cysania");
-        fetchConfigurationBuilder.g("https://m.facebook.com");
+        FetchConfiguration.Builder fetchConfigurationBuilder = new FetchConfiguration.Builder(this);
+        fetchConfigurationBuilder.enableAutoStart(true);
+        fetchConfigurationBuilder.enableRetryOnNetworkGain(true);
+        fetchConfigurationBuilder.setDownloadConcurrentLimit(4);
+        fetchConfigurationBuilder.setGlobalNetworkType(NetworkType.ALL);
+        fetchConfigurationBuilder.setNotificationManager(new DownloadNotificationManager(this));
+        fetchConfigurationBuilder.setNamespace("cysania");
+        fetchConfigurationBuilder.setInternetAccessUrlCheck("https://m.facebook.com");
         // HTTP client used by the downloader
         OkHttpClient.Builder okHttpBuilder = new OkHttpClient().newBuilder();
         okHttpBuilder.followRedirects(true);
         okHttpBuilder.followSslRedirects(true);
         okHttpBuilder.retryOnConnectionFailure(true);
-        fetchConfigurationBuilder.f(new FetchConfig(okHttpBuilder.build(), d.i.b.e_2.a.PARALLEL));
-        j_2.a_4.b(fetchConfigurationBuilder.a());
-        downloadManager = j_2.a_4.a();
-        downloadManager.A(downloadListener);
+        fetchConfigurationBuilder.setHttpDownloader(new FetchConfig(okHttpBuilder.build(), com.tonyodev.fetch2core.Downloader.FileDownloaderType.PARALLEL));
+        Fetch.Impl.setDefaultInstanceConfiguration(fetchConfigurationBuilder.build());
+        downloadManager = Fetch.Impl.getDefaultInstance();
+        downloadManager.addListener(downloadListener);
 
     }
 
@@ -189,7 +189,7 @@ public class ServicioDescargas extends Service {
     }
 
     public void checkActiveDownloads() {
-        downloadManager.F(true,
+        downloadManager.hasActiveDownloads(true,
                 (hasActive) -> stopIfInactive(hasActive));
     }
 
@@ -209,7 +209,7 @@ public class ServicioDescargas extends Service {
     public void onDestroy() {
         // Null if the service is destroyed before any start command initialised the downloader.
         if (downloadManager != null) {
-            downloadManager.k(downloadListener);
+            downloadManager.removeListener(downloadListener);
         }
         super.onDestroy();
     }
@@ -236,7 +236,7 @@ public class ServicioDescargas extends Service {
         // killed.
         if (flags == 1) {
 
-            downloadManager.F(true,
+            downloadManager.hasActiveDownloads(true,
                     (hasActive) -> handleStart(url, hasActive));
 
 
@@ -258,30 +258,30 @@ public class ServicioDescargas extends Service {
      * Listener para la descarga de videos
      * Escucha ciclo de vida descarga
      */
-    q downloadListener = new a() {
+    FetchListener downloadListener = new AbstractFetchListener() {
 
         @Override
-        public void q(e_2 fetchDownload) {
-            super.q(fetchDownload);
+        public void onPaused(Download fetchDownload) {
+            super.onPaused(fetchDownload);
         }
 
         @Override
-        public void h(e_2 fetchDownload) {
-            super.h(fetchDownload);
+        public void onAdded(Download fetchDownload) {
+            super.onAdded(fetchDownload);
         }
 
         @Override
-        public void s(e_2 fetchDownload) {
-            super.s(fetchDownload);
+        public void onDeleted(Download fetchDownload) {
+            super.onDeleted(fetchDownload);
         }
 
         @Override
-        public void b(e_2 fetchDownload, i_2 error, Throwable throwable) {
-            super.b(fetchDownload, error, throwable);
+        public void onError(Download fetchDownload, Error error, Throwable throwable) {
+            super.onError(fetchDownload, error, throwable);
             // Errors are caught so a failure here does not escape the listener; the service then
             // stops if nothing else is active.
             try {
-                downloadManager.y(fetchDownload.getId());
+                downloadManager.remove(fetchDownload.getId());
 
                 checkActiveDownloads();
             } catch (Exception e) {
@@ -290,18 +290,18 @@ public class ServicioDescargas extends Service {
         }
 
         @Override
-        public void x(e_2 fetchDownload) {
-            super.x(fetchDownload);
+        public void onCompleted(Download fetchDownload) {
+            super.onCompleted(fetchDownload);
             try {
 
                 // On completion, the file is scanned, added to the gallery and announced through a
                 // local broadcast with "filePath", and the service stops if this was the last
                 // active download.
-                MediaScanner.scanMedia(ServicioDescargas.this, fetchDownload.l());
+                MediaScanner.scanMedia(ServicioDescargas.this, fetchDownload.getFile());
 
                 Intent mIntent = new Intent(AppHelper.ACTION_DOWNLOAD_COMPLETE);
-                mIntent.putExtra("filePath", fetchDownload.l());
-                IntentHelper.addToGallery(getApplicationContext(), fetchDownload.l());
+                mIntent.putExtra("filePath", fetchDownload.getFile());
+                IntentHelper.addToGallery(getApplicationContext(), fetchDownload.getFile());
                 LocalBroadcastManager.getInstance(ServicioDescargas.this).sendBroadcast(mIntent);
 
                 checkActiveDownloads();

@@ -54,7 +54,7 @@ public class StartAndSettingsTest {
 
     @After
     public void tearDown() {
-        d.i.a.j_2.a_4.a().close();
+        com.tonyodev.fetch2.Fetch.Impl.getDefaultInstance().close();
         FirebaseRemoteConfig.setServerValues(new HashMap<>());
     }
 

@@ -56,9 +56,9 @@ import app.util.UserPrefs;
 import cysania.android.R;
 import cysania.android.activities.MainActivity;
 import cysania.android.activities.VideoPlayerActivity;
-import d.i.a.a0;
-import d.i.a.e_2;
-import d.i.a.j_2;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.Status;
 import stub.api.VideoInfoServer;
 
 /** J5 download, J7 notifications, J12 restore scan: ServicioDescargas and the download manager. */
@@ -106,7 +106,7 @@ public class DownloadServiceTest {
     public void tearDown() throws Exception {
         server.stop();
         hang.close();
-        j_2.a_4.a().close();
+        Fetch.Impl.getDefaultInstance().close();
     }
 
     /** Idles the main looper until done, for up to 10 s (downloads run on background threads). */
@@ -123,9 +123,9 @@ public class DownloadServiceTest {
     }
 
     /** Group 789987 of the download store, by id. */
-    static List<e_2> group() {
-        List<List<e_2>> box = new ArrayList<>();
-        j_2.a_4.a().B(789987, box::add);
+    static List<Download> group() {
+        List<List<Download>> box = new ArrayList<>();
+        Fetch.Impl.getDefaultInstance().getDownloadsInGroup(789987, box::add);
         waitFor(() -> !box.isEmpty());
         return box.get(0);
     }
@@ -203,12 +203,12 @@ public class DownloadServiceTest {
         assertEquals(stalled, group().get(0).getUrl());
 
         // The process dies; redelivered with the download still active: it goes on, none is added.
-        j_2.a_4.a().close();
+        Fetch.Impl.getDefaultInstance().close();
         ServicioDescargas service = start(stalled, 1);
         group();
-        List<e_2> list = group();
+        List<Download> list = group();
         assertEquals(1, list.size());
-        assertTrue(list.get(0).m() == a0.QUEUED || list.get(0).m() == a0.DOWNLOADING);
+        assertTrue(list.get(0).getStatus() == Status.QUEUED || list.get(0).getStatus() == Status.DOWNLOADING);
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
@@ -273,9 +273,9 @@ public class DownloadServiceTest {
         waitFor(() -> group().size() == 2 && ShadowMediaScannerConnection.getSavedPaths().size() == 2);
         assertEquals(new HashSet<>(videos), ShadowMediaScannerConnection.getSavedPaths());
         for (int i = 0; i < 2; i++) {
-            e_2 d = group().get(i);
-            assertEquals(videos.get(i), d.l());
-            assertEquals(a0.COMPLETED, d.m());
+            Download d = group().get(i);
+            assertEquals(videos.get(i), d.getFile());
+            assertEquals(Status.COMPLETED, d.getStatus());
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the download library's network type enum (not served here); stored, not enforced.
-package d.i.a;
+package com.tonyodev.fetch2;
 
-public enum t {
+public enum NetworkType {
     ALL
 }

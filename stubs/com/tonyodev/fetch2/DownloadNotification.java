@@ -1,16 +1,16 @@
 // Stand-in for the download library's per-download notification data (not served here).
-package d.i.a;
+package com.tonyodev.fetch2;
 
 import java.io.File;
 
-public class f_2 {
+public class DownloadNotification {
     /** Notification action types; code is the ACTION_TYPE extra. */
-    public enum a {
+    public enum ActionType {
         PAUSE(0), RESUME(1), CANCEL(2), RETRY(3), DELETE(4);
 
         public final int code;
 
-        a(int code) {
+        ActionType(int code) {
             this.code = code;
         }
     }
@@ -19,22 +19,22 @@ public class f_2 {
     final int group;
     final String namespace;
     final String title;
-    final a0 status;
+    final Status status;
     final long downloaded;
     final long total;
 
-    f_2(e_2 d, long downloaded, long total, String namespace) {
+    DownloadNotification(Download d, long downloaded, long total, String namespace) {
         this.id = d.getId();
         this.group = d.getGroup();
         this.namespace = namespace;
-        this.title = new File(d.l()).getName();
-        this.status = d.m();
+        this.title = new File(d.getFile()).getName();
+        this.status = d.getStatus();
         this.downloaded = downloaded;
         this.total = total;
     }
 
     /** The status. */
-    public a0 m() {
+    public Status getStatus() {
         return status;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the download library's interrupt monitor (not served here).
-package d.i.b;
+package com.tonyodev.fetch2core;
 
-public interface r {
+public interface InterruptMonitor {
     /** True once the download was stopped (paused, cancelled, removed or the manager closed). */
-    boolean a();
+    boolean isInterrupted();
 }

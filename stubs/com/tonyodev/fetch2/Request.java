@@ -1,33 +1,33 @@
 // Stand-in for the download library's request (not served here): url and file path, with
 // priority, network type, auto-retry attempts and group.
-package d.i.a;
+package com.tonyodev.fetch2;
 
-public class y {
+public class Request {
     final String url;
     final String file;
-    u priority = u.NORMAL;
-    t network = t.ALL;
+    Priority priority = Priority.NORMAL;
+    NetworkType network = NetworkType.ALL;
     int retries;
     int group;
 
-    public y(String url, String filePath) {
+    public Request(String url, String filePath) {
         this.url = url;
         this.file = filePath;
     }
 
-    public void v(u priority) {
+    public void setPriority(Priority priority) {
         this.priority = priority;
     }
 
-    public void q(t networkType) {
+    public void setNetworkType(NetworkType networkType) {
         this.network = networkType;
     }
 
-    public void c(int autoRetryAttempts) {
+    public void setAutoRetryMaxAttempts(int autoRetryAttempts) {
         this.retries = autoRetryAttempts;
     }
 
-    public void i(int group) {
+    public void setGroupId(int group) {
         this.group = group;
     }
 }

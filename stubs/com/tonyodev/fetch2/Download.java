@@ -1,8 +1,8 @@
 // Stand-in for the download library's download record (not served here): what listeners and
 // callbacks receive (a snapshot taken when the event happened).
-package d.i.a;
+package com.tonyodev.fetch2;
 
-public interface e_2 {
+public interface Download {
     int getId();
 
     String getUrl();
@@ -10,11 +10,11 @@ public interface e_2 {
     int getGroup();
 
     /** The file path. */
-    String l();
+    String getFile();
 
     /** The status. */
-    a0 m();
+    Status getStatus();
 
     /** Created time, epoch millis. */
-    long V();
+    long getCreated();
 }

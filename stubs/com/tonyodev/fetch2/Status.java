@@ -1,6 +1,6 @@
 // Stand-in for the download library's status enum (not served here).
-package d.i.a;
+package com.tonyodev.fetch2;
 
-public enum a0 {
+public enum Status {
     NONE, QUEUED, DOWNLOADING, PAUSED, COMPLETED, CANCELLED, FAILED, REMOVED, DELETED, ADDED
 }

@@ -1,6 +1,6 @@
 // Stand-in for the download library's notification manager (not served here): one notification
 // per download, with action buttons that broadcast getNotificationManagerAction().
-package d.i.a;
+package com.tonyodev.fetch2;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,7 +16,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class d_2 {
+import com.tonyodev.fetch2.DownloadNotification.ActionType;
+
+public abstract class DefaultFetchNotificationManager {
     public static final String EXTRA_ACTION_TYPE = "com.tonyodev.fetch2.extra.ACTION_TYPE";
     public static final String EXTRA_DOWNLOAD_ID = "com.tonyodev.fetch2.extra.DOWNLOAD_ID";
     public static final String EXTRA_NAMESPACE = "com.tonyodev.fetch2.extra.NAMESPACE";
@@ -30,7 +32,7 @@ public abstract class d_2 {
     /** Shown notification id -> group (main thread only). */
     private final Map<Integer, Integer> shown = new HashMap<>();
 
-    public d_2(Context context) {
+    public DefaultFetchNotificationManager(Context context) {
         this.context = context.getApplicationContext();
         action = this.context.getPackageName() + ".DOWNLOAD_NOTIFICATION_ACTION_" + COUNT.incrementAndGet();
         manager = NotificationManagerCompat.from(this.context);
@@ -41,28 +43,28 @@ public abstract class d_2 {
     }
 
     /** The manager serving the namespace. */
-    public abstract j_2 a(String namespace);
+    public abstract Fetch getFetchInstanceForNamespace(String namespace);
 
     public String getNotificationManagerAction() {
         return action;
     }
 
     /** Shows, updates or cancels the download's notification (called by the manager, main thread). */
-    void post(f_2 d) {
-        if (d.status == a0.REMOVED || d.status == a0.DELETED || r(d)) {
+    void post(DownloadNotification d) {
+        if (d.status == Status.REMOVED || d.status == Status.DELETED || shouldCancelNotification(d)) {
             manager.cancel(d.id);
             shown.remove(d.id);
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL);
-            u(builder, d, context);
+            updateNotification(builder, d, context);
             manager.notify(d.id, builder.build());
             shown.put(d.id, d.group);
         }
-        p(d.group);
+        notify(d.group);
     }
 
     /** Cancels every notification this manager showed. */
-    public void c() {
+    public void cancelOngoingNotifications() {
         for (Map.Entry<Integer, Integer> e : shown.entrySet()) {
             manager.cancel(e.getKey());
             manager.cancel(GROUP, e.getValue());
@@ -71,30 +73,30 @@ public abstract class d_2 {
     }
 
     /** Fills the builder: file name, status text, progress and the status's action buttons. */
-    public void u(NotificationCompat.Builder builder, f_2 d, Context context) {
-        a0 s = d.status;
-        boolean active = s == a0.QUEUED || s == a0.DOWNLOADING;
+    public void updateNotification(NotificationCompat.Builder builder, DownloadNotification d, Context context) {
+        Status s = d.status;
+        boolean active = s == Status.QUEUED || s == Status.DOWNLOADING;
         int progress = d.progress();
-        String text = s == a0.DOWNLOADING ? (progress >= 0 ? progress + "%" : d.downloaded / 1024 + " KB")
-                : s == a0.COMPLETED ? "Download complete" : s == a0.PAUSED ? "Paused"
-                : s == a0.FAILED ? "Download failed" : s == a0.CANCELLED ? "Cancelled" : "Queued";
+        String text = s == Status.DOWNLOADING ? (progress >= 0 ? progress + "%" : d.downloaded / 1024 + " KB")
+                : s == Status.COMPLETED ? "Download complete" : s == Status.PAUSED ? "Paused"
+                : s == Status.FAILED ? "Download failed" : s == Status.CANCELLED ? "Cancelled" : "Queued";
         builder.setSmallIcon(active ? android.R.drawable.stat_sys_download
                         : android.R.drawable.stat_sys_download_done)
                 .setContentTitle(d.title)
                 .setContentText(text)
                 .setOnlyAlertOnce(true)
                 .setOngoing(active)
-                .setAutoCancel(s == a0.COMPLETED)
+                .setAutoCancel(s == Status.COMPLETED)
                 .setGroup(GROUP + d.group);
         if (active) {
             builder.setProgress(100, Math.max(progress, 0), progress < 0);
         }
-        f_2.a[] actions = active ? new f_2.a[]{f_2.a.PAUSE, f_2.a.CANCEL}
-                : s == a0.PAUSED ? new f_2.a[]{f_2.a.RESUME, f_2.a.CANCEL}
-                : s == a0.FAILED || s == a0.CANCELLED ? new f_2.a[]{f_2.a.RETRY, f_2.a.DELETE}
-                : new f_2.a[]{f_2.a.DELETE};
-        for (f_2.a type : actions) {
-            PendingIntent intent = f(d, type);
+        ActionType[] actions = active ? new ActionType[]{ActionType.PAUSE, ActionType.CANCEL}
+                : s == Status.PAUSED ? new ActionType[]{ActionType.RESUME, ActionType.CANCEL}
+                : s == Status.FAILED || s == Status.CANCELLED ? new ActionType[]{ActionType.RETRY, ActionType.DELETE}
+                : new ActionType[]{ActionType.DELETE};
+        for (ActionType type : actions) {
+            PendingIntent intent = getActionPendingIntent(d, type);
             if (intent != null) {
                 String name = type.name();
                 builder.addAction(0, name.charAt(0) + name.substring(1).toLowerCase(), intent);
@@ -103,12 +105,12 @@ public abstract class d_2 {
     }
 
     /** True: cancel the download's notification instead of showing it. */
-    public boolean r(f_2 d) {
-        return d.status == a0.CANCELLED;
+    public boolean shouldCancelNotification(DownloadNotification d) {
+        return d.status == Status.CANCELLED;
     }
 
     /** Shows the group's summary while it has notifications, else cancels it. */
-    public void p(int groupId) {
+    public void notify(int groupId) {
         int count = 0;
         for (int group : shown.values()) {
             count += group == groupId ? 1 : 0;
@@ -127,7 +129,7 @@ public abstract class d_2 {
     }
 
     /** The broadcast for an action button. */
-    public PendingIntent f(f_2 d, f_2.a type) {
+    public PendingIntent getActionPendingIntent(DownloadNotification d, ActionType type) {
         Intent intent = new Intent(action)
                 .setPackage(context.getPackageName())
                 .putExtra(EXTRA_ACTION_TYPE, type.code)

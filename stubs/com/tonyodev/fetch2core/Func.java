@@ -1,6 +1,6 @@
 // Stand-in for the download library's callback type (not served here); called on the main thread.
-package d.i.b;
+package com.tonyodev.fetch2core;
 
-public interface n<T> {
-    void a(T value);
+public interface Func<T> {
+    void call(T value);
 }

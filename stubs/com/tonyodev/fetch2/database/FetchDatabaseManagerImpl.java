@@ -11,26 +11,26 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import d.i.a.a0;
-import d.i.a.e_2;
-import d.i.a.i_2;
-import d.i.a.u;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Status;
 
-public class h_2 extends SQLiteOpenHelper {
+public class FetchDatabaseManagerImpl extends SQLiteOpenHelper {
     private static final String TABLE = "downloads";
     private static final String[] COLUMNS = {"id", "url", "file", "grp", "priority", "retries",
             "status", "error", "downloaded", "total", "created"};
 
     /** One download row; the engine mutates it under its lock and hands out copies. */
-    public static final class Record implements e_2, Cloneable {
+    public static final class Record implements Download, Cloneable {
         public int id;
         public String url;
         public String file;
         public int group;
-        public u priority = u.NORMAL;
+        public Priority priority = Priority.NORMAL;
         public int retries;
-        public a0 status = a0.NONE;
-        public i_2 error = i_2.NONE;
+        public Status status = Status.NONE;
+        public Error error = Error.NONE;
         public long downloaded;
         public long total = -1;
         public long created;
@@ -49,14 +49,14 @@ public class h_2 extends SQLiteOpenHelper {
 
         public int getGroup() { return group; }
 
-        public String l() { return file; }
+        public String getFile() { return file; }
 
-        public a0 m() { return status; }
+        public Status getStatus() { return status; }
 
-        public long V() { return created; }
+        public long getCreated() { return created; }
     }
 
-    public h_2(Context context) {
+    public FetchDatabaseManagerImpl(Context context) {
         super(context.getApplicationContext(), "downloads.db", null, 1);
     }
 
@@ -104,7 +104,7 @@ public class h_2 extends SQLiteOpenHelper {
     }
 
     /** The download whose file is path, or null. */
-    public e_2 w(String path) {
+    public Download getByFile(String path) {
         List<Record> found = query("file = ?", new String[]{path});
         return found.isEmpty() ? null : found.get(0);
     }
@@ -118,10 +118,10 @@ public class h_2 extends SQLiteOpenHelper {
                 r.url = c.getString(1);
                 r.file = c.getString(2);
                 r.group = c.getInt(3);
-                r.priority = u.valueOf(c.getString(4));
+                r.priority = Priority.valueOf(c.getString(4));
                 r.retries = c.getInt(5);
-                r.status = a0.valueOf(c.getString(6));
-                r.error = i_2.valueOf(c.getString(7));
+                r.status = Status.valueOf(c.getString(6));
+                r.error = Error.valueOf(c.getString(7));
                 r.downloaded = c.getLong(8);
                 r.total = c.getLong(9);
                 r.created = c.getLong(10);

@@ -1,76 +1,76 @@
 // Stand-in for the download library's configuration and its builder (not served here).
-package d.i.a;
+package com.tonyodev.fetch2;
 
 import android.content.Context;
 
 import okhttp3.OkHttpClient;
 
-public final class k_2 {
+public final class FetchConfiguration {
     Context context;
     boolean autoStart;
     boolean autoRetry;
     int concurrency = 1;
-    t networkType = t.ALL;
-    d.i.c.a downloader;
+    NetworkType networkType = NetworkType.ALL;
+    com.tonyodev.fetch2okhttp.OkHttpDownloader downloader;
     String internetCheckUrl;
     String namespace = "default";
-    d_2 notificationManager;
+    DefaultFetchNotificationManager notificationManager;
 
-    public static class a {
-        private final k_2 c = new k_2();
+    public static class Builder {
+        private final FetchConfiguration c = new FetchConfiguration();
 
-        public a(Context context) {
+        public Builder(Context context) {
             c.context = context.getApplicationContext();
         }
 
         /** Auto-start: on first use, downloads the store holds as queued/downloading are re-queued. */
-        public a b(boolean enabled) {
+        public Builder enableAutoStart(boolean enabled) {
             c.autoStart = enabled;
             return this;
         }
 
         /** Auto-retry: a request's retry attempts are used after connection failures. */
-        public a c(boolean enabled) {
+        public Builder enableRetryOnNetworkGain(boolean enabled) {
             c.autoRetry = enabled;
             return this;
         }
 
         /** How many downloads run at once. */
-        public a d(int concurrency) {
+        public Builder setDownloadConcurrentLimit(int concurrency) {
             c.concurrency = Math.max(1, concurrency);
             return this;
         }
 
         /** Network type; stored only. */
-        public a e(t networkType) {
+        public Builder setGlobalNetworkType(NetworkType networkType) {
             c.networkType = networkType;
             return this;
         }
 
-        public a f(d.i.c.a downloader) {
+        public Builder setHttpDownloader(com.tonyodev.fetch2okhttp.OkHttpDownloader downloader) {
             c.downloader = downloader;
             return this;
         }
 
         /** Internet-check URL; stored only. */
-        public a g(String url) {
+        public Builder setInternetAccessUrlCheck(String url) {
             c.internetCheckUrl = url;
             return this;
         }
 
-        public a h(String namespace) {
+        public Builder setNamespace(String namespace) {
             c.namespace = namespace;
             return this;
         }
 
-        public a i(d_2 notificationManager) {
+        public Builder setNotificationManager(DefaultFetchNotificationManager notificationManager) {
             c.notificationManager = notificationManager;
             return this;
         }
 
-        public k_2 a() {
+        public FetchConfiguration build() {
             if (c.downloader == null) {
-                c.downloader = new d.i.c.a(new OkHttpClient(), d.i.b.e_2.a.SEQUENTIAL);
+                c.downloader = new com.tonyodev.fetch2okhttp.OkHttpDownloader(new OkHttpClient(), com.tonyodev.fetch2core.Downloader.FileDownloaderType.SEQUENTIAL);
             }
             return c;
         }

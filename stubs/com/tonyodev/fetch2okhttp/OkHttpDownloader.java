@@ -1,35 +1,34 @@
 // Stand-in for the download library's OkHttp downloader (not served here): runs the requests on
 // the given OkHttpClient and answers the configured downloader type.
-package d.i.c;
+package com.tonyodev.fetch2okhttp;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 
-import d.i.b.e_2;
-import d.i.b.r;
+import com.tonyodev.fetch2core.Downloader;
+import com.tonyodev.fetch2core.InterruptMonitor;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
-public class a implements e_2 {
+public class OkHttpDownloader implements Downloader {
     protected final OkHttpClient client;
-    protected final e_2.a type;
+    protected final Downloader.FileDownloaderType type;
 
-    public a(OkHttpClient client, e_2.a fileDownloaderType) {
+    public OkHttpDownloader(OkHttpClient client, Downloader.FileDownloaderType fileDownloaderType) {
         this.client = client;
         this.type = fileDownloaderType;
     }
 
     @Override
-    public Integer O(e_2.c_2 request, long totalBytes) {
+    public Integer getFileSlicingCount(Downloader.ServerRequest request, long totalBytes) {
         return totalBytes < 1024 * 1024 ? 1 : 4;
     }
 
     @Override
-    public e_2.b l0(e_2.c_2 request, r interruptMonitor) {
-        if (interruptMonitor.a()) {
+    public Downloader.Response execute(Downloader.ServerRequest request, InterruptMonitor interruptMonitor) {
+        if (interruptMonitor.isInterrupted()) {
             throw new RuntimeException(new IOException("stopped"));
         }
         Request.Builder builder = new Request.Builder().url(request.url);
@@ -37,7 +36,7 @@ public class a implements e_2 {
             builder.header(h.getKey(), h.getValue());
         }
         Call call = client.newCall(builder.build());
-        Response res;
+        okhttp3.Response res;
         try {
             res = call.execute();
         } catch (IOException e) {
@@ -50,16 +49,16 @@ public class a implements e_2 {
             total = size.equals("*") ? -1 : Long.parseLong(size);
         }
         boolean ranges = res.code() == 206 || "bytes".equalsIgnoreCase(res.header("Accept-Ranges"));
-        return new e_2.b(res.code(), total, ranges, res.body().byteStream(), call::cancel);
+        return new Downloader.Response(res.code(), total, ranges, res.body().byteStream(), call::cancel);
     }
 
     @Override
-    public e_2.a u0(e_2.c_2 request, Set<? extends e_2.a> allowed) {
-        return allowed.contains(type) ? type : e_2.a.SEQUENTIAL;
+    public Downloader.FileDownloaderType getRequestFileDownloaderType(Downloader.ServerRequest request, Set<? extends Downloader.FileDownloaderType> allowed) {
+        return allowed.contains(type) ? type : Downloader.FileDownloaderType.SEQUENTIAL;
     }
 
     @Override
-    public int F(e_2.c_2 request) {
+    public int getRequestBufferSize(Downloader.ServerRequest request) {
         return 8192;
     }
 }

@@ -1,24 +1,24 @@
 // Stand-in for the download library's request for an already downloaded file (not served here).
-package lib.download.core;
+package com.tonyodev.fetch2;
 
-public class DownloadRequest {
+public class CompletedDownload {
     private int id;
     private String filePath;
 
     /** The group the download is added to. */
-    public void setId(int id) {
+    public void setGroup(int id) {
         this.id = id;
     }
 
-    public int getId() {
+    public int getGroup() {
         return id;
     }
 
-    public void setFilePath(String filePath) {
+    public void setFile(String filePath) {
         this.filePath = filePath;
     }
 
-    public String getFilePath() {
+    public String getFile() {
         return filePath;
     }
 }

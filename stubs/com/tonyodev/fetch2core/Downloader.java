@@ -1,24 +1,24 @@
 // Stand-in for the download library's downloader interface (not served here): the engine asks it
 // for the downloader type, slice count and buffer size, and has it execute each HTTP request.
-package d.i.b;
+package com.tonyodev.fetch2core;
 
 import java.io.InputStream;
 import java.util.Map;
 import java.util.Set;
 
-public interface e_2 {
+public interface Downloader {
 
     /** Downloader type: one stream, or ranged parts fetched at once. */
-    enum a { SEQUENTIAL, PARALLEL }
+    enum FileDownloaderType { SEQUENTIAL, PARALLEL }
 
     /** A request: the download id, url, file, and extra headers (e.g. Range). */
-    final class c_2 {
+    final class ServerRequest {
         public final int id;
         public final String url;
         public final String file;
         public final Map<String, String> headers;
 
-        public c_2(int id, String url, String file, Map<String, String> headers) {
+        public ServerRequest(int id, String url, String file, Map<String, String> headers) {
             this.id = id;
             this.url = url;
             this.file = file;
@@ -27,14 +27,14 @@ public interface e_2 {
     }
 
     /** A response: status code, whole-file length (-1 unknown), range support, and the body. */
-    final class b {
+    final class Response {
         public final int code;
         public final long total;
         public final boolean ranges;
         public final InputStream stream;
         private final Runnable canceller;
 
-        public b(int code, long total, boolean ranges, InputStream stream, Runnable canceller) {
+        public Response(int code, long total, boolean ranges, InputStream stream, Runnable canceller) {
             this.code = code;
             this.total = total;
             this.ranges = ranges;
@@ -57,14 +57,14 @@ public interface e_2 {
     }
 
     /** Slice count for a PARALLEL download of totalBytes. */
-    Integer O(c_2 request, long totalBytes);
+    Integer getFileSlicingCount(ServerRequest request, long totalBytes);
 
     /** Executes the request; IO failures are thrown unchecked (cause kept). */
-    b l0(c_2 request, r interruptMonitor);
+    Response execute(ServerRequest request, InterruptMonitor interruptMonitor);
 
     /** Downloader type for the request. */
-    a u0(c_2 request, Set<? extends a> allowed);
+    FileDownloaderType getRequestFileDownloaderType(ServerRequest request, Set<? extends FileDownloaderType> allowed);
 
     /** Buffer size in bytes. */
-    int F(c_2 request);
+    int getRequestBufferSize(ServerRequest request);
 }

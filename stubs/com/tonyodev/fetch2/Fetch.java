@@ -1,14 +1,15 @@
 // Stand-in for the download library's download manager (not served here): a priority queue run by
 // a pool of `concurrency` threads, HTTP through the configured downloader (ranged parts or one
-// stream), events and callbacks on the main thread, rows kept in the SQLite store (h_2).
-package d.i.a;
+// stream), events and callbacks on the main thread, rows kept in the SQLite store
+// (FetchDatabaseManagerImpl).
+package com.tonyodev.fetch2;
 
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tonyodev.fetch2.database.h_2;
-import com.tonyodev.fetch2.database.h_2.Record;
+import com.tonyodev.fetch2.database.FetchDatabaseManagerImpl;
+import com.tonyodev.fetch2.database.FetchDatabaseManagerImpl.Record;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,27 +21,30 @@ import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import d.i.b.n;
-import d.i.b.r;
-import lib.download.core.DownloadRequest;
-import lib.download.core.queue.DownloadEnqueuer;
+import com.tonyodev.fetch2core.Downloader;
+import com.tonyodev.fetch2core.Func;
+import com.tonyodev.fetch2core.InterruptMonitor;
+import com.tonyodev.fetch2okhttp.OkHttpDownloader;
 
-public class j_2 implements DownloadEnqueuer {
+public class Fetch {
 
-    /** Holder of the default manager: b sets the configuration, a returns the one live instance. */
-    public static final class a_4 {
-        private static k_2 config;
-        private static j_2 instance;
+    /**
+     * Holder of the default manager: setDefaultInstanceConfiguration sets the configuration,
+     * getDefaultInstance returns the one live instance.
+     */
+    public static final class Impl {
+        private static FetchConfiguration config;
+        private static Fetch instance;
 
         /** Sets the configuration used when the default instance is next created. */
-        public static synchronized void b(k_2 configuration) {
+        public static synchronized void setDefaultInstanceConfiguration(FetchConfiguration configuration) {
             config = configuration;
         }
 
         /** The default instance, created on first use (or after close()). */
-        public static synchronized j_2 a() {
+        public static synchronized Fetch getDefaultInstance() {
             if (instance == null || instance.closed) {
-                instance = new j_2(config);
+                instance = new Fetch(config);
             }
             return instance;
         }
@@ -48,22 +52,22 @@ public class j_2 implements DownloadEnqueuer {
 
     private static final long PROGRESS_INTERVAL_NANOS = 300_000_000L;
 
-    private final k_2 config;
-    private final h_2 db;
+    private final FetchConfiguration config;
+    private final FetchDatabaseManagerImpl db;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService ctl = Executors.newSingleThreadExecutor(daemon());
     private final ThreadPoolExecutor pool;
     private final ExecutorService parts = Executors.newCachedThreadPool(daemon());
-    private final CopyOnWriteArraySet<q> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<FetchListener> listeners = new CopyOnWriteArraySet<>();
     private final Object lock = new Object();
     private final Map<Integer, Record> cache = new TreeMap<>();
     private final Map<Integer, Job> jobs = new HashMap<>();
     private long sequence;
     private volatile boolean closed;
 
-    public j_2(k_2 config) {
+    public Fetch(FetchConfiguration config) {
         this.config = config;
-        db = new h_2(config.context);
+        db = new FetchDatabaseManagerImpl(config.context);
         pool = new ThreadPoolExecutor(config.concurrency, config.concurrency, 30, TimeUnit.SECONDS,
                 new PriorityBlockingQueue<Runnable>(), daemon());
         pool.allowCoreThreadTimeOut(true);
@@ -87,11 +91,11 @@ public class j_2 implements DownloadEnqueuer {
         };
     }
 
-    public void A(q listener) {
+    public void addListener(FetchListener listener) {
         listeners.add(listener);
     }
 
-    public void k(q listener) {
+    public void removeListener(FetchListener listener) {
         listeners.remove(listener);
     }
 
@@ -100,30 +104,30 @@ public class j_2 implements DownloadEnqueuer {
         final Record s = r.copy();
         main.post(() -> {
             if (notify && config.notificationManager != null) {
-                config.notificationManager.post(new f_2(s, s.downloaded, s.total, config.namespace));
+                config.notificationManager.post(new DownloadNotification(s, s.downloaded, s.total, config.namespace));
             }
-            for (q l : listeners) {
+            for (FetchListener l : listeners) {
                 event.a(l, s);
             }
         });
     }
 
     private interface Event {
-        void a(q listener, e_2 download);
+        void a(FetchListener listener, Download download);
     }
 
-    private <T> void deliver(n<T> callback, T value) {
+    private <T> void deliver(Func<T> callback, T value) {
         if (callback != null) {
-            main.post(() -> callback.a(value));
+            main.post(() -> callback.call(value));
         }
     }
 
     /** Enqueues a request; err gets FILE_ALREADY_EXISTS if its file is in the store. */
-    public void H(y request, n<y> ok, n<i_2> err) {
+    public void enqueue(Request request, Func<Request> ok, Func<Error> err) {
         ctl.execute(() -> {
             synchronized (lock) {
-                if (db.w(request.file) != null) {
-                    deliver(err, i_2.FILE_ALREADY_EXISTS);
+                if (db.getByFile(request.file) != null) {
+                    deliver(err, Error.FILE_ALREADY_EXISTS);
                     return;
                 }
                 // As the library does by default, the file is made on enqueue: a queued download has it.
@@ -132,7 +136,7 @@ public class j_2 implements DownloadEnqueuer {
                 try {
                     file.createNewFile();
                 } catch (IOException e) {
-                    deliver(err, i_2.FILE_NOT_FOUND);
+                    deliver(err, Error.FILE_NOT_FOUND);
                     return;
                 }
                 Record r = new Record();
@@ -141,42 +145,45 @@ public class j_2 implements DownloadEnqueuer {
                 r.group = request.group;
                 r.priority = request.priority;
                 r.retries = request.retries;
-                r.status = a0.QUEUED;
+                r.status = Status.QUEUED;
                 r.created = System.currentTimeMillis();
                 r.id = db.insert(r);
                 cache.put(r.id, r);
-                emit(r, true, (l, s) -> l.h(s));
-                emit(r, true, (l, s) -> l.y(s, false));
+                emit(r, true, (l, s) -> l.onAdded(s));
+                emit(r, true, (l, s) -> l.onQueued(s, false));
                 schedule(r);
             }
             deliver(ok, request);
         });
     }
 
-    /** Adds COMPLETED downloads for existing files (group = request id); alerts ADDED (h) if asked. */
-    @Override
-    public void enqueue(List<DownloadRequest> list, boolean alertListeners, n<List<e_2>> ok, n<i_2> err) {
+    /**
+     * Adds COMPLETED downloads for existing files (group = request group, total = file length) and,
+     * when alertListeners, reports each as ADDED (onAdded). ok gets the added ones; err gets
+     * FILE_NOT_FOUND / FILE_ALREADY_EXISTS per skipped file. Callbacks may be null.
+     */
+    public void addCompletedDownloads(List<CompletedDownload> list, boolean alertListeners, Func<List<Download>> ok, Func<Error> err) {
         ctl.execute(() -> {
-            List<e_2> added = new ArrayList<>();
+            List<Download> added = new ArrayList<>();
             synchronized (lock) {
-                for (DownloadRequest request : list) {
-                    File file = new File(request.getFilePath());
-                    if (!file.isFile() || db.w(request.getFilePath()) != null) {
-                        deliver(err, file.isFile() ? i_2.FILE_ALREADY_EXISTS : i_2.FILE_NOT_FOUND);
+                for (CompletedDownload request : list) {
+                    File file = new File(request.getFile());
+                    if (!file.isFile() || db.getByFile(request.getFile()) != null) {
+                        deliver(err, file.isFile() ? Error.FILE_ALREADY_EXISTS : Error.FILE_NOT_FOUND);
                         continue;
                     }
                     Record r = new Record();
                     r.url = Uri.fromFile(file).toString();
-                    r.file = request.getFilePath();
-                    r.group = request.getId();
-                    r.status = a0.COMPLETED;
+                    r.file = request.getFile();
+                    r.group = request.getGroup();
+                    r.status = Status.COMPLETED;
                     r.downloaded = r.total = file.length();
                     r.created = file.lastModified() > 0 ? file.lastModified() : System.currentTimeMillis();
                     r.id = db.insert(r);
                     cache.put(r.id, r);
                     added.add(r.copy());
                     if (alertListeners) {
-                        emit(r, false, (l, s) -> l.h(s));
+                        emit(r, false, (l, s) -> l.onAdded(s));
                     }
                 }
             }
@@ -185,9 +192,9 @@ public class j_2 implements DownloadEnqueuer {
     }
 
     /** Downloads of a group, by id. */
-    public void B(int group, n<List<e_2>> callback) {
+    public void getDownloadsInGroup(int group, Func<List<Download>> callback) {
         ctl.execute(() -> {
-            List<e_2> list = new ArrayList<>();
+            List<Download> list = new ArrayList<>();
             synchronized (lock) {
                 for (Record r : cache.values()) {
                     if (r.group == group) {
@@ -200,7 +207,7 @@ public class j_2 implements DownloadEnqueuer {
     }
 
     /** The download with this id, or null. */
-    public void E(int id, n<e_2> callback) {
+    public void getDownload(int id, Func<Download> callback) {
         ctl.execute(() -> {
             Record r;
             synchronized (lock) {
@@ -212,13 +219,13 @@ public class j_2 implements DownloadEnqueuer {
     }
 
     /** Whether any download is queued or downloading. */
-    public void F(boolean includeAdded, n<Boolean> callback) {
+    public void hasActiveDownloads(boolean includeAdded, Func<Boolean> callback) {
         ctl.execute(() -> {
             boolean active = false;
             synchronized (lock) {
                 for (Record r : cache.values()) {
-                    active |= r.status == a0.QUEUED || r.status == a0.DOWNLOADING
-                            || (includeAdded && r.status == a0.ADDED);
+                    active |= r.status == Status.QUEUED || r.status == Status.DOWNLOADING
+                            || (includeAdded && r.status == Status.ADDED);
                 }
             }
             deliver(callback, active);
@@ -226,30 +233,30 @@ public class j_2 implements DownloadEnqueuer {
     }
 
     /** Pause. */
-    public void z(int id) {
+    public void pause(int id) {
         change(id, r -> {
-            if (r.status == a0.QUEUED || r.status == a0.DOWNLOADING) {
+            if (r.status == Status.QUEUED || r.status == Status.DOWNLOADING) {
                 stop(r.id);
-                r.status = a0.PAUSED;
+                r.status = Status.PAUSED;
                 db.update(r);
-                emit(r, true, (l, s) -> l.q(s));
+                emit(r, true, (l, s) -> l.onPaused(s));
             }
         });
     }
 
     /** Resume a paused download (it starts over). */
-    public void I(int id) {
+    public void resume(int id) {
         change(id, r -> {
-            if (r.status == a0.PAUSED) {
+            if (r.status == Status.PAUSED) {
                 requeue(r, true);
             }
         });
     }
 
     /** Retry a failed or cancelled download. */
-    public void C(int id) {
+    public void retry(int id) {
         change(id, r -> {
-            if (r.status == a0.FAILED || r.status == a0.CANCELLED) {
+            if (r.status == Status.FAILED || r.status == Status.CANCELLED) {
                 requeue(r, false);
             }
         });
@@ -258,48 +265,48 @@ public class j_2 implements DownloadEnqueuer {
     /** Cancel: the download stops and keeps its record and file. */
     public void cancel(int id) {
         change(id, r -> {
-            if (r.status != a0.COMPLETED && r.status != a0.CANCELLED) {
+            if (r.status != Status.COMPLETED && r.status != Status.CANCELLED) {
                 stop(r.id);
-                r.status = a0.CANCELLED;
+                r.status = Status.CANCELLED;
                 db.update(r);
-                emit(r, true, (l, s) -> l.n(s));
+                emit(r, true, (l, s) -> l.onCancelled(s));
             }
         });
     }
 
     /** Remove the record; the file stays. */
-    public void y(int id) {
+    public void remove(int id) {
         change(id, r -> {
             drop(r);
-            r.status = a0.REMOVED;
-            emit(r, true, (l, s) -> l.o(s));
+            r.status = Status.REMOVED;
+            emit(r, true, (l, s) -> l.onRemoved(s));
         });
     }
 
     /** Delete the record and the file. */
-    public void remove(int id) {
+    public void delete(int id) {
         change(id, r -> {
             drop(r);
             new File(r.file).delete();
-            r.status = a0.DELETED;
-            emit(r, true, (l, s) -> l.s(s));
+            r.status = Status.DELETED;
+            emit(r, true, (l, s) -> l.onDeleted(s));
         });
     }
 
     /** Renames a completed download's file to newFilePath. */
-    public void G(int id, String newFilePath, n<e_2> ok, n<i_2> err) {
+    public void renameCompletedDownloadFile(int id, String newFilePath, Func<Download> ok, Func<Error> err) {
         ctl.execute(() -> {
             synchronized (lock) {
                 Record r = cache.get(id);
                 File target = new File(newFilePath);
                 if (r == null) {
-                    deliver(err, i_2.DOWNLOAD_NOT_FOUND);
-                } else if (r.status != a0.COMPLETED) {
-                    deliver(err, i_2.INVALID_STATUS);
+                    deliver(err, Error.DOWNLOAD_NOT_FOUND);
+                } else if (r.status != Status.COMPLETED) {
+                    deliver(err, Error.INVALID_STATUS);
                 } else if (target.exists()) {
-                    deliver(err, i_2.FILE_ALREADY_EXISTS);
+                    deliver(err, Error.FILE_ALREADY_EXISTS);
                 } else if (!new File(r.file).renameTo(target)) {
-                    deliver(err, i_2.FILE_NOT_FOUND);
+                    deliver(err, Error.FILE_NOT_FOUND);
                 } else {
                     r.file = newFilePath;
                     db.update(r);
@@ -310,7 +317,7 @@ public class j_2 implements DownloadEnqueuer {
     }
 
     /** Re-queues the downloads the store holds as queued/downloading that have no running work. */
-    public void D() {
+    public void requeueActiveDownloads() {
         ctl.execute(this::requeueActive);
     }
 
@@ -328,16 +335,16 @@ public class j_2 implements DownloadEnqueuer {
         pool.shutdownNow();
         parts.shutdownNow();
         if (config.notificationManager != null) {
-            main.post(config.notificationManager::c);
+            main.post(config.notificationManager::cancelOngoingNotifications);
         }
     }
 
-    private void change(int id, n<Record> action) {
+    private void change(int id, Func<Record> action) {
         ctl.execute(() -> {
             synchronized (lock) {
                 Record r = cache.get(id);
                 if (r != null) {
-                    action.a(r);
+                    action.call(r);
                 }
             }
         });
@@ -346,7 +353,7 @@ public class j_2 implements DownloadEnqueuer {
     private void requeueActive() {
         synchronized (lock) {
             for (Record r : cache.values()) {
-                if ((r.status == a0.QUEUED || r.status == a0.DOWNLOADING) && !jobs.containsKey(r.id)) {
+                if ((r.status == Status.QUEUED || r.status == Status.DOWNLOADING) && !jobs.containsKey(r.id)) {
                     requeue(r, false);
                 }
             }
@@ -354,14 +361,14 @@ public class j_2 implements DownloadEnqueuer {
     }
 
     private void requeue(Record r, boolean resumed) {
-        r.status = a0.QUEUED;
-        r.error = i_2.NONE;
+        r.status = Status.QUEUED;
+        r.error = Error.NONE;
         r.downloaded = 0;
         db.update(r);
         if (resumed) {
-            emit(r, true, (l, s) -> l.u(s));
+            emit(r, true, (l, s) -> l.onResumed(s));
         }
-        emit(r, true, (l, s) -> l.y(s, false));
+        emit(r, true, (l, s) -> l.onQueued(s, false));
         schedule(r);
     }
 
@@ -386,11 +393,11 @@ public class j_2 implements DownloadEnqueuer {
     }
 
     /** A queued download; stop() makes its reads fail and its status updates no-ops. */
-    private final class Job implements Runnable, Comparable<Job>, r {
+    private final class Job implements Runnable, Comparable<Job>, InterruptMonitor {
         final int id;
         final int priority;
         final long order;
-        final List<d.i.b.e_2.b> open = new ArrayList<>();
+        final List<Downloader.Response> open = new ArrayList<>();
         volatile boolean stopped;
         volatile long lastProgress;
 
@@ -400,14 +407,14 @@ public class j_2 implements DownloadEnqueuer {
             this.order = order;
         }
 
-        public boolean a() {
+        public boolean isInterrupted() {
             return stopped;
         }
 
         void stop() {
             stopped = true;
             synchronized (open) {
-                for (d.i.b.e_2.b response : open) {
+                for (Downloader.Response response : open) {
                     response.cancel();
                 }
             }
@@ -432,9 +439,9 @@ public class j_2 implements DownloadEnqueuer {
 
     /** An HTTP failure with its error. */
     private static final class HttpFailure extends IOException {
-        final i_2 error;
+        final Error error;
 
-        HttpFailure(i_2 error, int code) {
+        HttpFailure(Error error, int code) {
             super("HTTP " + code);
             this.error = error;
         }
@@ -443,17 +450,17 @@ public class j_2 implements DownloadEnqueuer {
     /** The record if the job still owns it and it is downloading (call under lock). */
     private Record owned(Job job) {
         Record r = cache.get(job.id);
-        return job.stopped || r == null || r.status != a0.DOWNLOADING ? null : r;
+        return job.stopped || r == null || r.status != Status.DOWNLOADING ? null : r;
     }
 
     private void download(Job job) {
         Record r;
         synchronized (lock) {
             r = cache.get(job.id);
-            if (job.stopped || r == null || r.status != a0.QUEUED) {
+            if (job.stopped || r == null || r.status != Status.QUEUED) {
                 return;
             }
-            r.status = a0.DOWNLOADING;
+            r.status = Status.DOWNLOADING;
             db.update(r);
             r = r.copy();
         }
@@ -466,22 +473,22 @@ public class j_2 implements DownloadEnqueuer {
                     return;
                 }
                 Throwable cause = e instanceof RuntimeException && e.getCause() instanceof IOException ? e.getCause() : e;
-                i_2 error = cause instanceof HttpFailure ? ((HttpFailure) cause).error
-                        : cause instanceof FileNotFoundException ? i_2.FILE_NOT_FOUND
-                        : cause instanceof IOException ? i_2.CONNECTION_FAILED : i_2.UNKNOWN;
+                Error error = cause instanceof HttpFailure ? ((HttpFailure) cause).error
+                        : cause instanceof FileNotFoundException ? Error.FILE_NOT_FOUND
+                        : cause instanceof IOException ? Error.CONNECTION_FAILED : Error.UNKNOWN;
                 synchronized (lock) {
                     Record live = owned(job);
                     if (live == null) {
                         return;
                     }
-                    if (config.autoRetry && error == i_2.CONNECTION_FAILED && live.retries > 0) {
+                    if (config.autoRetry && error == Error.CONNECTION_FAILED && live.retries > 0) {
                         live.retries--;
                         db.update(live);
                     } else {
-                        live.status = a0.FAILED;
+                        live.status = Status.FAILED;
                         live.error = error;
                         db.update(live);
-                        emit(live, true, (l, s) -> l.b(s, error, cause));
+                        emit(live, true, (l, s) -> l.onError(s, error, cause));
                         return;
                     }
                 }
@@ -495,32 +502,32 @@ public class j_2 implements DownloadEnqueuer {
         synchronized (lock) {
             Record live = owned(job);
             if (live != null) {
-                live.status = a0.COMPLETED;
+                live.status = Status.COMPLETED;
                 live.downloaded = live.total = new File(live.file).length();
                 db.update(live);
-                emit(live, true, (l, s) -> l.x(s));
+                emit(live, true, (l, s) -> l.onCompleted(s));
             }
         }
     }
 
     /** Fetches the file: ranged parts when PARALLEL and the server allows, otherwise one stream. */
     private void transfer(Job job, Record r) throws Exception {
-        d.i.c.a downloader = config.downloader;
+        OkHttpDownloader downloader = config.downloader;
         File file = new File(r.file);
         file.getParentFile().mkdirs();
-        d.i.b.e_2.b probe = open(job, request(r, "bytes=0-"));
+        Downloader.Response probe = open(job, request(r, "bytes=0-"));
         long total = probe.total;
-        int buffer = downloader.F(request(r, null));
+        int buffer = downloader.getRequestBufferSize(request(r, null));
         AtomicLong done = new AtomicLong();
         AtomicBoolean abort = new AtomicBoolean();
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.setLength(0);
         }
         try {
-            if (total > 0 && probe.ranges && downloader.u0(request(r, null),
-                    EnumSet.allOf(d.i.b.e_2.a.class)) == d.i.b.e_2.a.PARALLEL) {
+            if (total > 0 && probe.ranges && downloader.getRequestFileDownloaderType(request(r, null),
+                    EnumSet.allOf(Downloader.FileDownloaderType.class)) == Downloader.FileDownloaderType.PARALLEL) {
                 finish(job, probe);
-                int count = (int) Math.max(1, Math.min(downloader.O(request(r, null), total), total));
+                int count = (int) Math.max(1, Math.min(downloader.getFileSlicingCount(request(r, null), total), total));
                 long size = total / count;
                 List<Future<Object>> futures = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
@@ -530,10 +537,10 @@ public class j_2 implements DownloadEnqueuer {
                         if (abort.get()) {
                             throw new IOException("aborted");
                         }
-                        d.i.b.e_2.b part = open(job, request(r, "bytes=" + start + "-" + end));
+                        Downloader.Response part = open(job, request(r, "bytes=" + start + "-" + end));
                         try {
                             if (part.code != 206) {
-                                throw new HttpFailure(i_2.REQUEST_NOT_SUCCESSFUL, part.code);
+                                throw new HttpFailure(Error.REQUEST_NOT_SUCCESSFUL, part.code);
                             }
                             copy(job, abort, part.stream, file, start, buffer, done, total);
                         } finally {
@@ -552,7 +559,7 @@ public class j_2 implements DownloadEnqueuer {
                             failure = e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
                             abort.set(true);
                             synchronized (job.open) {
-                                for (d.i.b.e_2.b response : job.open) {
+                                for (Downloader.Response response : job.open) {
                                     response.cancel();
                                 }
                             }
@@ -574,15 +581,15 @@ public class j_2 implements DownloadEnqueuer {
         progress(job, done.get(), done.get(), true);
     }
 
-    private d.i.b.e_2.c_2 request(Record r, String range) {
+    private Downloader.ServerRequest request(Record r, String range) {
         Map<String, String> headers = range == null ? Collections.<String, String>emptyMap()
                 : Collections.singletonMap("Range", range);
-        return new d.i.b.e_2.c_2(r.id, r.url, r.file, headers);
+        return new Downloader.ServerRequest(r.id, r.url, r.file, headers);
     }
 
     /** Executes a request, tracked so that stop() can abort it; fails on a non-2xx reply. */
-    private d.i.b.e_2.b open(Job job, d.i.b.e_2.c_2 request) throws IOException {
-        d.i.b.e_2.b response = config.downloader.l0(request, job);
+    private Downloader.Response open(Job job, Downloader.ServerRequest request) throws IOException {
+        Downloader.Response response = config.downloader.execute(request, job);
         synchronized (job.open) {
             job.open.add(response);
         }
@@ -592,13 +599,13 @@ public class j_2 implements DownloadEnqueuer {
         }
         if (response.code < 200 || response.code > 299) {
             finish(job, response);
-            throw new HttpFailure(response.code == 404 ? i_2.HTTP_NOT_FOUND
-                    : i_2.REQUEST_NOT_SUCCESSFUL, response.code);
+            throw new HttpFailure(response.code == 404 ? Error.HTTP_NOT_FOUND
+                    : Error.REQUEST_NOT_SUCCESSFUL, response.code);
         }
         return response;
     }
 
-    private void finish(Job job, d.i.b.e_2.b response) {
+    private void finish(Job job, Downloader.Response response) {
         synchronized (job.open) {
             job.open.remove(response);
         }
@@ -636,7 +643,7 @@ public class j_2 implements DownloadEnqueuer {
             live.downloaded = downloaded;
             live.total = total;
             db.update(live);
-            emit(live, true, (l, s) -> l.c(s, downloaded, total));
+            emit(live, true, (l, s) -> l.onProgress(s, downloaded, total));
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the download library's priority enum (not served here): higher runs first.
-package d.i.a;
+package com.tonyodev.fetch2;
 
-public enum u {
+public enum Priority {
     LOW, NORMAL, HIGH
 }
