@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -567,12 +568,11 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
                 errorArray = responseObject.getJSONArray("RESULT");
                 responseObject = errorArray.getJSONObject(0);
                 if (responseObject.has("thumbnail")) {
-                    com.bumptech.glide.RequestBuilder<android.graphics.Bitmap> requestBuilder =
-                            com.bumptech.glide.Glide.with(activity)
-                                    .asBitmap()
-                                    .centerCrop();
-                    requestBuilder.load(responseObject.getString("thumbnail"));
-                    requestBuilder.placeholder(AppCompatResources.getDrawable(activity, R.drawable.no_vid_thumb))
+                    com.bumptech.glide.Glide.with(activity)
+                            .asBitmap()
+                            .centerCrop()
+                            .load(responseObject.getString("thumbnail"))
+                            .placeholder(AppCompatResources.getDrawable(activity, R.drawable.no_vid_thumb))
                             .into(thumbnailImage);
                 }
                 if (responseObject.has("title")) {
@@ -983,7 +983,7 @@ public class UrlDownloaderFragment extends BrowserBase implements DownloadListen
         if (!activity.isFinishing())
             progressDialog.show();
         // 1 is the POST method
-        videoInfoRequest = new StringRequest(1, apiBaseUrl, UrlDownloaderFragment.this::onVideoInfoResponse, UrlDownloaderFragment.this::onVideoInfoError) {
+        videoInfoRequest = new StringRequest(Request.Method.POST, apiBaseUrl, UrlDownloaderFragment.this::onVideoInfoResponse, UrlDownloaderFragment.this::onVideoInfoError) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();

@@ -68,7 +68,7 @@ public class ActividadAyuda extends AppIntro2 implements EasyPermissions.Permiss
         super.onActivityResult(requestCode, resultCode, data);
         // On return with 16061, leave only if both permissions are now granted; otherwise the
         // slides stay open.
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if (openMainWhenDone) {
                     Intent i2 = getIntent();

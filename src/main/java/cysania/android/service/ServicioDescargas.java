@@ -234,7 +234,7 @@ public class ServicioDescargas extends Service {
 
         // 1 equals START_FLAG_REDELIVERY: the system is resending an intent after the process was
         // killed.
-        if (flags == 1) {
+        if (flags == START_FLAG_REDELIVERY) {
 
             downloadManager.hasActiveDownloads(true,
                     (hasActive) -> handleStart(url, hasActive));
