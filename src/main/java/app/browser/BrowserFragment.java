@@ -99,7 +99,7 @@ public class BrowserFragment extends BrowserBase {
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
     private WebView webView;
-    private InternetObservingSettings videoLinkFetcher;
+    private InternetObservingSettings connectivitySettings;
     private Disposable reloadSubscription;
     private Disposable errorSubscription;
     private boolean inlineVideoEnabled = true;
@@ -795,7 +795,7 @@ public class BrowserFragment extends BrowserBase {
                     if (errorSubscription != null || reloadSubscription != null) {
                         return;
                     }
-                    errorSubscription = ReactiveNetwork.checkInternetConnectivity(videoLinkFetcher)
+                    errorSubscription = ReactiveNetwork.checkInternetConnectivity(connectivitySettings)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(isReachable ->
@@ -809,7 +809,7 @@ public class BrowserFragment extends BrowserBase {
                     if (reloadSubscription != null) {
                         return;
                     }
-                    reloadSubscription = ReactiveNetwork.checkInternetConnectivity(videoLinkFetcher)
+                    reloadSubscription = ReactiveNetwork.checkInternetConnectivity(connectivitySettings)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(isReachable ->
@@ -924,7 +924,7 @@ public class BrowserFragment extends BrowserBase {
         InternetObservingSettings.Builder builder = InternetObservingSettings.builder();
         builder.host("m.facebook.com");
         builder.strategy(new SocketInternetObservingStrategy());
-        videoLinkFetcher = builder.build();
+        connectivitySettings = builder.build();
 
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);

@@ -153,7 +153,7 @@ public class BrowserTabTest {
         assertTrue(find(ShadowDialog.getLatestDialog(), R.string.exit_title).isShown());
 
         // A load error checks the host by name: here its socket check is pointed at this machine.
-        Field check = open(BrowserFragment.class.getDeclaredField("videoLinkFetcher"));
+        Field check = open(BrowserFragment.class.getDeclaredField("connectivitySettings"));
         InternetObservingSettings given = (InternetObservingSettings) check.get(tab);
         assertEquals("m.facebook.com", given.host());
         ServerSocket closed = new ServerSocket(0);
