@@ -107,13 +107,13 @@ public class Fetch {
                 config.notificationManager.post(new DownloadNotification(s, s.downloaded, s.total, config.namespace));
             }
             for (FetchListener l : listeners) {
-                event.a(l, s);
+                event.send(l, s);
             }
         });
     }
 
     private interface Event {
-        void a(FetchListener listener, Download download);
+        void send(FetchListener listener, Download download);
     }
 
     private <T> void deliver(Func<T> callback, T value) {
