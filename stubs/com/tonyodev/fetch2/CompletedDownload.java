@@ -2,23 +2,23 @@
 package com.tonyodev.fetch2;
 
 public class CompletedDownload {
-    private int id;
-    private String filePath;
+    private int group;
+    private String file;
 
     /** The group the download is added to. */
-    public void setGroup(int id) {
-        this.id = id;
+    public void setGroup(int group) {
+        this.group = group;
     }
 
     public int getGroup() {
-        return id;
+        return group;
     }
 
-    public void setFile(String filePath) {
-        this.filePath = filePath;
+    public void setFile(String file) {
+        this.file = file;
     }
 
     public String getFile() {
-        return filePath;
+        return file;
     }
 }
